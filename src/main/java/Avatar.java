@@ -55,13 +55,13 @@ final class Avatar {
      * other slot stays null.
      */
     private static void loadImages() {
-        frames[0] = GameScreen.loadImage(7088, 984, 1);
-        frames[1] = GameScreen.loadImage(8072, 926, 1);
-        frames[2] = GameScreen.loadImage(8998, 997, 1);
-        frames[3] = GameScreen.loadImage(9995, 1021, 1);
-        frames[4] = GameScreen.loadImage(11016, 1024, 1);
-        frames[11] = GameScreen.loadImage(12040, 905, 1);
-        frames[15] = GameScreen.loadImage(12945, 1546, 1);
+        frames[0] = MainCanvas.loadImage(7088, 984, 1);
+        frames[1] = MainCanvas.loadImage(8072, 926, 1);
+        frames[2] = MainCanvas.loadImage(8998, 997, 1);
+        frames[3] = MainCanvas.loadImage(9995, 1021, 1);
+        frames[4] = MainCanvas.loadImage(11016, 1024, 1);
+        frames[11] = MainCanvas.loadImage(12040, 905, 1);
+        frames[15] = MainCanvas.loadImage(12945, 1546, 1);
     }
 
     public final void playWalk() {

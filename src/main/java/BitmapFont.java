@@ -33,7 +33,7 @@ public final class BitmapFont {
     private static void ensureGlyphs(int size) {
         for (int i = 0; i < alphabets[size].length; i++) {
             if (glyphImages[size][i] == null) {
-                glyphImages[size][i] = GameScreen.loadImage(glyphCoords[size][i * 2], glyphCoords[size][i * 2 + 1], 0);
+                glyphImages[size][i] = MainCanvas.loadImage(glyphCoords[size][i * 2], glyphCoords[size][i * 2 + 1], 0);
             }
         }
     }

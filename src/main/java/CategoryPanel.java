@@ -134,7 +134,7 @@ public final class CategoryPanel
     private void loadAssets(int x, int y)
     {
         // The glow reuses the canvas background image instead of loading its own.
-        glowImage = MainCanvas.backgroundImage;
+        glowImage = MainCanvas.bgTowelImage;
         baseImage = MainCanvas.loadImage(15742, 1302, 0);
         knobImage = MainCanvas.loadImage(17044, 1182, 0);
         pointerImage = MainCanvas.loadImage(18226, 376, 0);

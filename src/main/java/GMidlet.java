@@ -1,6 +1,9 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
@@ -12,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public class GMidlet extends MIDlet implements Runnable {
 	static GMidlet instance = null;
-	static GameScreen screen = null;
+	static MainCanvas screen = null;
 	
 	public static String version = "0.0.0";
 	public static String siteUrl = null;
@@ -26,6 +29,8 @@ public class GMidlet extends MIDlet implements Runnable {
 	public static String smsText;
 	public static String paymentText;
 	public static String noSms;
+
+	public static String requestResult = "";
 
 	static boolean smsSent = false;
 	static boolean smsBusy = false;
@@ -118,7 +123,7 @@ public class GMidlet extends MIDlet implements Runnable {
 	
 	/**
 	 * A true result from platformRequest means the MIDlet must exit before the platform handles
-	 * the URL, so the app then destroys itself. An exception sets GameScreen.succeeded to true and
+	 * the URL, so the app then destroys itself. An exception sets MainCanvas.succeeded to true and
 	 * a normal return sets it to false.
 	 */
 	public final void openSite() {
@@ -128,11 +133,11 @@ public class GMidlet extends MIDlet implements Runnable {
 		    {
 				b = platformRequest(siteUrl);
 				Thread.sleep(100);
-				GameScreen.succeeded = false;
+				MainCanvas.succeeded = false;
 		    }
 		    catch (Exception e)
 		    {
-                        GameScreen.succeeded = true;
+                        MainCanvas.succeeded = true;
 		    }
 			if(b)
 				destroyApp(true);
@@ -149,16 +154,43 @@ public class GMidlet extends MIDlet implements Runnable {
                         {
                                     b = platformRequest(uri);
                                     Thread.sleep(100);
-                                    GameScreen.succeeded = false;
+                                    MainCanvas.succeeded = false;
                         }
                         catch (Exception e)
                         {
-                            GameScreen.succeeded = true;
+                            MainCanvas.succeeded = true;
                         }
                         if(b)
                                     destroyApp(true);
                 }
         }
+
+	/**
+	 * Reads the online records page at scoreUrl with an HTTP GET and keeps its text in
+	 * requestResult, or a short error text when the page can't be read.
+	 */
+	public final void sendRequest() {
+		HttpConnection c = null;
+		InputStream is = null;
+		try {
+			c = (HttpConnection) Connector.open(scoreUrl);
+			if (c.getResponseCode() != HttpConnection.HTTP_OK)
+				throw new IOException("HTTP " + c.getResponseCode());
+			is = c.openInputStream();
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
+			byte[] buf = new byte[512];
+			int n;
+			while ((n = is.read(buf)) >= 0)
+				page.write(buf, 0, n);
+			requestResult = new String(page.toByteArray(), "UTF-8");
+		} catch (Exception e) {
+			requestResult = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f";
+		}
+		try {
+			if (is != null) is.close();
+			if (c != null) c.close();
+		} catch (Exception e) {}
+	}
 
 	/**
 	 * The first start creates the screen and its thread. A later start reuses both and only
@@ -167,7 +199,7 @@ public class GMidlet extends MIDlet implements Runnable {
 	public final void startApp() {
 		if(instance == null) {
 			instance = this;
-			screen = new GameScreen();
+			screen = new MainCanvas();
 			Display.getDisplay(this).setCurrent(screen);
 			new Thread(screen).start();
 		}
@@ -190,7 +222,7 @@ public class GMidlet extends MIDlet implements Runnable {
      */
     public final void destroyApp(boolean unconditional) {
 
-		GameScreen.clearRedraw();
+		MainCanvas.clearRedraw();
 	
 		instance = null;
 		screen = null;

@@ -23,8 +23,8 @@ final class GameLogic {
    switch (state) {
    case 0:
      if (subState == 1) {
-       MainCanvas.instance.drawList(g);
-       MainCanvas.drawHeader(g); return;
+       MainCanvas.instance.drawMainMenu(g);
+       MainCanvas.drawTitle(g); return;
      }
      return;
 
@@ -49,7 +49,7 @@ final class GameLogic {
        g.fillRect(0, 160 - height / 2, 240, height);
        g.setColor(0);
        g.drawRect(0, 160 - height / 2, 240, height);
-       MainCanvas.drawTextList(g, 120, 2 * BitmapFont.lineHeightOf(0),
+       MainCanvas.drawTextLines(g, 120, 2 * BitmapFont.lineHeightOf(0),
          320 - 2 * BitmapFont.lineHeightOf(0), 1); 
      } return;
 
@@ -57,13 +57,13 @@ final class GameLogic {
      if (subState == 1) {
        message.drawText(g, 120, BitmapFont.lineHeightOf(0),
          3);
-       MainCanvas.drawTextList(g, 120,
+       MainCanvas.drawTextLines(g, 120,
          2 * BitmapFont.lineHeightOf(0), 320 -
          2 * BitmapFont.lineHeightOf(0), 1);
      }
      if (subState == 2) {
-       MainCanvas.instance.drawList(g);
-       MainCanvas.drawHeader(g);
+       MainCanvas.instance.drawMainMenu(g);
+       MainCanvas.drawTitle(g);
      } return;
 
    case 13:
@@ -71,13 +71,13 @@ final class GameLogic {
        MainCanvas.instance.drawNameEntry(g);
        return;
      } else {
-       MainCanvas.drawTextList(g, 120,
+       MainCanvas.drawTextLines(g, 120,
          2 * BitmapFont.lineHeightOf(0), 320 -
          2 * BitmapFont.lineHeightOf(0), 1); return;
      }
 
    case 14:
-     MainCanvas.drawTextList(g, 120,
+     MainCanvas.drawTextLines(g, 120,
        2 * BitmapFont.lineHeightOf(0), 320 -
        2 * BitmapFont.lineHeightOf(0), 1);
      return;
@@ -159,8 +159,8 @@ final class GameLogic {
        append("").append(i + 1).append(". ").
        append(highScores[i]).toString());
 
-   MainCanvas.setList(scorelist, selectedIndex);
-   MainCanvas.bannerLabel = new BitmapFont("\u0412\u042b\u0411\u041e\u0420", 0);
+   MainCanvas.setMenu(scorelist, selectedIndex);
+   MainCanvas.bannerFont = new BitmapFont("\u0412\u042b\u0411\u041e\u0420", 0);
  }
 
  public final void update(int dt, MainCanvas display, int keys) {
@@ -252,15 +252,15 @@ final class GameLogic {
  private void updateIntro() {
    if (subState == 0) {
      score = 0;
-     MainCanvas.setList(menuItems, selectedIndex);
-     MainCanvas.bannerLabel = new BitmapFont(WordGame.getCategoryTitle() , 0);
-     MainCanvas.setMessage(Strings.values[45] , Strings.values[52]);
+     MainCanvas.setMenu(menuItems, selectedIndex);
+     MainCanvas.bannerFont = new BitmapFont(WordGame.getCategoryTitle() , 0);
+     MainCanvas.setMessage(Strings.strings[45] , Strings.strings[52]);
      subState++;
    }
    if (subState == 1) {
      int index;
      if ((index =
-           MainCanvas.instance.getSelectedIndex()) >=
+           MainCanvas.instance.pollMainMenu()) >=
          0) {
        menu.chooseWord(index);
        subState++;
@@ -405,7 +405,7 @@ final class GameLogic {
    if (subState == 3) {
      // The 500 ms wait keeps a held key from skipping this screen.
      if (timer < 500) return;
-     if (MainCanvas.isOkPressed())
+     if (MainCanvas.isSelectPressed())
        setState(12);
    }
  }
@@ -415,7 +415,7 @@ final class GameLogic {
      timer = 800; subState++; SoundPlayer.play(4);
    }
    if (subState == 1) {
-     MainCanvas.setTextList("-", new StringBuffer().
+     MainCanvas.setText("-", new StringBuffer().
        append("\u0412\u044b \u043f\u0440\u043e\u0438\u0433\u0440\u0430\u043b\u0438! \n\n\u0418\u0441\u043a\u043e\u043c\u043e\u0435 \u0441\u043b\u043e\u0432\u043e:\n").
        append(menu.word).toString());
      MainCanvas.setMessage("\u041e\u043a", null);
@@ -424,7 +424,7 @@ final class GameLogic {
    if (subState == 2) {
      if (timer < 500)
        return;
-     if (MainCanvas.isOkPressed())
+     if (MainCanvas.isSelectPressed())
        setState(12);
    }
  }
@@ -438,7 +438,7 @@ final class GameLogic {
      }
      message = new BitmapFont(new StringBuffer().
        append("\u041e\u0447\u043a\u0438: ").append(score).toString(), 0);
-     MainCanvas.setTextList("\u0421\u041c\u0421",
+     MainCanvas.setText("\u0421\u041c\u0421",
        new StringBuffer().append
        ("\u041e\u0442\u043f\u0440\u0430\u0432\u044c\u0442\u0435 \u0441\u0432\u043e\u0439 \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u0432 \u0433\u043b\u043e\u0431\u0430\u043b\u044c\u043d\u0443\u044e \u0442\u0430\u0431\u043b\u0438\u0446\u0443 \u0440\u0435\u043a\u043e\u0440\u0434\u043e\u0432! \n\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f: ").
        append(Profile.getSmsPrice()).append("\n")
@@ -455,7 +455,7 @@ final class GameLogic {
      setState(14);
    }
    if (subState == 1) {
-     if (MainCanvas.isOkPressed()) {
+     if (MainCanvas.isSelectPressed()) {
        // With an empty table the current score is sent directly; otherwise it is stored and the
        // player picks which entry to send.
        if (findEmptySlot() == 0) {
@@ -470,7 +470,7 @@ final class GameLogic {
      }  return;
    }
    if (subState == 2) {
-     int selected = MainCanvas.instance.getSelectedIndex();
+     int selected = MainCanvas.instance.pollMainMenu();
      if (selected >= 0) {
        // The picked entry is taken out of the table and becomes the score sent in state 13.
        score = highScores[selected];
@@ -500,22 +500,22 @@ final class GameLogic {
 			case 1:
 				// Shown one frame before the send call runs in the next substep, so the message
 				// can be drawn first.
-				MainCanvas.setTextList("\u0421\u041c\u0421", "\u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f...");
+				MainCanvas.setText("\u0421\u041c\u0421", "\u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f...");
 				subState++;
 				return;
 			case 2: //send the SMS
 				Profile.setPlayerName(MainCanvas.playerName);
 				// Success and failure both lead to the same OK prompt and then the restart screen.
 				if(GMidlet.sendSms((Profile.getSmsNumber()), MainCanvas.profile.buildSmsText(score))){
-					MainCanvas.setTextList("\u0421\u041c\u0421","\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
+					MainCanvas.setText("\u0421\u041c\u0421","\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
 				} else {
-					MainCanvas.setTextList("\u0421\u041c\u0421" ,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438");
+					MainCanvas.setText("\u0421\u041c\u0421" ,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438");
 				}
-				MainCanvas.setMessage(Strings.values[54], null);
+				MainCanvas.setMessage(Strings.strings[54], null);
 				subState++;
 				return;
 			case 3:
-				if(MainCanvas.isOkPressed()){
+				if(MainCanvas.isSelectPressed()){
 					MainCanvas.clearInput();
 					setState(14);
 				}
@@ -526,12 +526,12 @@ final class GameLogic {
 
  private void updateRestart() {
    if (subState == 0) {
-     MainCanvas.setTextList("\u0418\u0433\u0440\u0430" , "\u0418\u0433\u0440\u0430\u0435\u043c \u0435\u0449\u0451 ?");
-     MainCanvas.setMessage(Strings.values[53], Strings.values[52]);
+     MainCanvas.setText("\u0418\u0433\u0440\u0430" , "\u0418\u0433\u0440\u0430\u0435\u043c \u0435\u0449\u0451 ?");
+     MainCanvas.setMessage(Strings.strings[53], Strings.strings[52]);
      subState++;
      return;
    }
-   if (MainCanvas.isOkPressed())
+   if (MainCanvas.isSelectPressed())
      setState(0);
    if (MainCanvas.isBackPressed())
      MainCanvas.instance.openPauseMenu();
@@ -546,8 +546,8 @@ final class GameLogic {
    int y = view1.getCenterBottom() - CategoryPanel.getCenterWidth() / 2;
    int radius = view1.centerY;
    field = new GameField(x, y, radius);
-   view1.hintVisible = true;
-   view1.layoutHint();
+   view1.isHintVisible = true;
+   view1.showHint();
    menu = new WordGame(0, 1, 240, view1.pointerY, 11, effects);
    menuItems = WordGame.getCategoryNames();
    setState(0);

@@ -80,7 +80,7 @@ import javax.microedition.rms.RecordStore;
 
 		static Random random = new Random();
 
-		Avatar temp;
+		CategoryPanel temp;
 
 		GameLogic bd;
 
@@ -234,14 +234,14 @@ import javax.microedition.rms.RecordStore;
 			}
 			// Music resumes only with sound on, outside intro (state < 1), game (3) and pause menu
 			// (4), and when not hidden.
-			if (SoundPlayer.isSoundOn()) {
+			if (SoundPlayer.isEnabled()) {
 				if (state < 1 || state == 3 || state == 4)
 					return;
 			} else
 				return;
 			if (hidden)
 				return;
-			SoundPlayer.resumeAll();
+			SoundPlayer.resume();
 		}
 
 		/**
@@ -252,8 +252,8 @@ import javax.microedition.rms.RecordStore;
 				return;
 			if (hidden)
 				return;
-			SoundPlayer.stopAll();
-			SoundPlayer.vibrate2();
+			SoundPlayer.stop();
+			SoundPlayer.stopVibration();
 			paused = true;
 			checkPause();
 		}
@@ -356,7 +356,7 @@ import javax.microedition.rms.RecordStore;
 						if (50 <= ++count)
 							break;
 					} while (true);
-					if (SoundPlayer.isSoundOn()) {
+					if (SoundPlayer.isEnabled()) {
 						if (state >= 1 && (state != 3) && (state != 4)) {
 							SoundPlayer.play(0);
 						}
@@ -944,7 +944,7 @@ import javax.microedition.rms.RecordStore;
 					LoadSettings();
 					initNameInput();
 					profile = new Profile();
-					Profile.setName(playerName);
+					Profile.setPlayerName(playerName);
 					SoundPlayer.init();
 					initialized = true;
 				}
@@ -976,12 +976,12 @@ import javax.microedition.rms.RecordStore;
 			// sound on/off question
 			if (isSelectPressed()) {
 				soundOn = true;
-				SoundPlayer.enableSound();
+				SoundPlayer.enable();
 			} else {
 				if (!isBackPressed())
 					return;
 				soundOn = false;
-				SoundPlayer.disableSound();
+				SoundPlayer.disable();
 			}
 			changeState(1, null, null);
 			bannerFont = null;
@@ -994,13 +994,13 @@ import javax.microedition.rms.RecordStore;
 				stateMode++;
 				img = loadImage(3471, 1585, 0);
 				bgTowelImage = loadImage(5056, 1097, 0);
-				temp = new Avatar(120, 160 - BitmapFont.lineHeightOf(0) / 2);
-				temp.start();
+				temp = new CategoryPanel(120, 160 - BitmapFont.lineHeightOf(0) / 2);
+				temp.show();
 				setMessage((String) null, (String) null);
 				SoundPlayer.play(0);
 				return;
 			}
-			temp.update(millis);
+			temp.advance(millis);
 			// localSplash cycles from 0 to 1500 ms, and the hint is drawn above 1000, so it blinks
 			// on for about 500 ms per cycle. Starting at -3000, it first shows after about 4 s.
 			if (localSplash < 1500) {
@@ -1012,8 +1012,8 @@ import javax.microedition.rms.RecordStore;
 				changeState(2, Strings.strings[45], null);
 				bannerFont = null;
 				needsRedraw = true;
-				temp.stop();
-				temp.release();
+				temp.reset();
+				temp.reset();
 			}
 		}
 
@@ -1105,7 +1105,7 @@ import javax.microedition.rms.RecordStore;
 			}
 			scrollText(textLines, visibleLines);
 			if (isSelectPressed()) {
-				SoundPlayer.stopAll();
+				SoundPlayer.stop();
 				clearText();
 				changeState(-1, null, null);
 			}
@@ -1152,10 +1152,10 @@ import javax.microedition.rms.RecordStore;
 		private static void updateRequest() {
 			switch (stateMode) {
 			case 0:
-				SoundPlayer.stopAll();
+				SoundPlayer.stop();
 				clearInput();
 				succeeded = false;
-				GMidlet.instance.prepareRequest();
+				GMidlet.instance.openUrl(GMidlet.scoreUrl);
 				clearInput();
 				// succeeded is cleared before the call. The flow stays in the main menu unless it
 				// has become true by the time the call returns. Input is cleared on both sides of
@@ -1206,13 +1206,13 @@ import javax.microedition.rms.RecordStore;
 		private static void updateLink() {
 			switch (stateMode) {
 			case 0:
-				SoundPlayer.stopAll();
+				SoundPlayer.stop();
 				// stateMode advances before the call, so on success the next frame shows the text
 				// screen.
 				stateMode++;
 				clearInput();
 				succeeded = false;
-				GMidlet.instance.openLink(GMidlet.linkUrl);
+				GMidlet.instance.openUrl(GMidlet.siteUrl);
 				clearInput();
 				if (!succeeded) {
 					changeState(2, Strings.strings[45], null);
@@ -1263,11 +1263,11 @@ import javax.microedition.rms.RecordStore;
 				if (selectedItem == 0) {
 					soundOn = !soundOn;
 					if (soundOn) {
-						SoundPlayer.enableSound();
+						SoundPlayer.enable();
 						SoundPlayer.play(0);
 					} else {
-						SoundPlayer.stopAll();
-						SoundPlayer.disableSound();
+						SoundPlayer.stop();
+						SoundPlayer.disable();
 					}
 				}
 				refreshOptions();
@@ -1290,7 +1290,7 @@ import javax.microedition.rms.RecordStore;
 
 		private void updateSendNumber() {
 			if (stateMode == 0) {
-				SoundPlayer.stopAll();
+				SoundPlayer.stop();
 				setText(Strings.strings[20], Strings.strings[62]);
 				setMessage(Strings.strings[50], Strings.strings[47]);
 				needsRedraw = true;
@@ -1427,7 +1427,7 @@ import javax.microedition.rms.RecordStore;
 
 		private void updateGame(int millis) {
 			if (stateMode == 0) {
-				SoundPlayer.stopAll();
+				SoundPlayer.stop();
 				bd = null;
 				bd = new GameLogic(temp);
 				setMessage((String) null, Strings.strings[52]);
@@ -1440,7 +1440,7 @@ import javax.microedition.rms.RecordStore;
 		private void drawGame(Graphics g) {
 			drawBackgroundImage(g, false);
 			if (bd != null) {
-				bd.draw(g);
+				bd.render(g);
 			}
 		}
 
@@ -1510,7 +1510,7 @@ import javax.microedition.rms.RecordStore;
 
 		private void drawLoadingScreen(Graphics g) {
 			drawBackground(g);
-			temp.draw(g);
+			temp.paint(g);
 			if (img != null && stateMode < 2) {
 				g.drawImage(img, 120, img.getHeight(),
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -1788,7 +1788,7 @@ import javax.microedition.rms.RecordStore;
 				return;
 			}
 			// Needs a non-empty menu and a loaded cursorImage.
-			int step = menuItems[0].getHeight() + LINE_SPACING_STEP;
+			int step = menuItems[0].getLineHeight() + LINE_SPACING_STEP;
 			int rows;
 			if ((rows = (bottom - top + LINE_SPACING_STEP) / step) > menuItems.length) {
 				rows = menuItems.length;
@@ -1802,7 +1802,7 @@ import javax.microedition.rms.RecordStore;
 			if ((first = Math.max(0, selectedItem - rows / 2)) + rows >= menuItems.length) {
 				first = menuItems.length - rows;
 			}
-			int halfHeight = menuItems[0].getHeight() / 2;
+			int halfHeight = menuItems[0].getLineHeight() / 2;
 			// Recorded for getTouchedItem and handleMenuNavigation, so touches map onto the layout
 			// of the last draw.
 			firstDisplayed = first;
@@ -1858,7 +1858,7 @@ import javax.microedition.rms.RecordStore;
 
 		public static void drawTextLines(Graphics g, int x, int top, int bottom, int anchor) {
 			if (textLines != null && textLines[0] != null) {
-				int lineHeight = textLines[0].getHeight();
+				int lineHeight = textLines[0].getLineHeight();
 				// Computed once per text, because setText resets it to 0. Until the first draw,
 				// scrollText pages by 0 lines.
 				if (visibleLines == 0) {
@@ -1900,7 +1900,7 @@ import javax.microedition.rms.RecordStore;
 
 		private final void updatePauseMenu() {
 			if (stateMode == 0) {
-				SoundPlayer.stopAll();
+				SoundPlayer.stop();
 				confirmIndex = 0;
 				bannerFont = new BitmapFont(Strings.strings[52], 0);
 				setMenu(confirmLabels, confirmIndex);
@@ -1927,7 +1927,7 @@ import javax.microedition.rms.RecordStore;
 						clearSavedState();
 						needsRedraw = true;
 						setMessage(savedMsg1, savedMsg2);
-						SoundPlayer.resumeAll();
+						SoundPlayer.resume();
 						break;
 					default:
 						bd = null;

@@ -38,10 +38,10 @@ final class Popup {
     }
 
     private static void loadImages() {
-        frames[0] = GameScreen.loadImage(690, 1274, 1);
-        frames[1] = GameScreen.loadImage(1964, 1271, 1);
-        frames[2] = GameScreen.loadImage(3235, 1242, 1);
-        strip = GameScreen.loadImage(4477, 2611, 1);
+        frames[0] = MainCanvas.loadImage(690, 1274, 1);
+        frames[1] = MainCanvas.loadImage(1964, 1271, 1);
+        frames[2] = MainCanvas.loadImage(3235, 1242, 1);
+        strip = MainCanvas.loadImage(4477, 2611, 1);
     }
 
     final void reset() {

@@ -26,7 +26,7 @@ public final class Scroller {
     }
 
     private static void loadImage() {
-        image = GameScreen.loadImage(12002, 3740, 0);
+        image = MainCanvas.loadImage(12002, 3740, 0);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class Scroller {
             cycleIndex++;
             cycleIndex %= cycle.length;
             frame = cycle[cycleIndex];
-            GameScreen.needsRedraw = true;
+            MainCanvas.needsRedraw = true;
         }
     }
 }

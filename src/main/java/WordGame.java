@@ -228,8 +228,8 @@ final class WordGame
     {
         if (main != null && MainCanvas.isPointerIn(originX, originY, gridWidth, gridHeight))
         {
-            int px = MainCanvas.pointerX;
-            int py = MainCanvas.pointerY;
+            int px = MainCanvas.cursorX;
+            int py = MainCanvas.cursorY;
 
             int cellW = gridWidth / columns;
             int cellH = gridHeight / rows;
@@ -262,7 +262,7 @@ final class WordGame
 
         if ((keyBits & 0x8002) != 0 && cursor < alphabet.length() - columns) cursor += columns;
 
-        if (main != null && MainCanvas.isOkPressed() && !guessed[cursor])
+        if (main != null && MainCanvas.isSelectPressed() && !guessed[cursor])
         {
             guessed[cursor] = true;
             return guessLetter(alphabet.charAt(cursor));
