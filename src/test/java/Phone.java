@@ -3,8 +3,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.io.ConnectionNotFoundException;
-
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -30,8 +28,8 @@ import static org.junit.Assert.fail;
 final class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	/** What platformRequest does: null hands the URL on, as the emulator does; else it is thrown. */
-	static ConnectionNotFoundException urlError = null;
+	/** Whether platformRequest fails, as on a phone that can't open the page; else it hands the URL on, as the emulator does. */
+	static boolean refuseUrls = false;
 
 	static String lastUrl;
 
@@ -54,8 +52,8 @@ final class Phone {
 
 		public boolean platformRequest(String url) {
 			lastUrl = url;
-			if (urlError != null)
-				throw new RuntimeException(urlError);
+			if (refuseUrls)
+				throw new RuntimeException("no browser");
 			return false;
 		}
 	};
@@ -64,7 +62,11 @@ final class Phone {
 	static void launch() {
 		if (GMidlet.instance != null)
 			quit();
-		if (emulator == null) {
+		if (emulator != null) {
+			// A phone starts the MIDlet in a new VM; here what the last run's end left set goes back.
+			pause(300);
+			MainCanvas.hidden = false;
+		} else {
 			emulator = new Common(context);
 			emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory",
 					"--appclassloader", "system", "--resizableDevice", "240", "320",
@@ -79,7 +81,7 @@ final class Phone {
 	/** Launches and answers the intro's sound question, then leaves the loading screen. */
 	static void toMainMenu(boolean sound) {
 		launch();
-		waitFor("the sound question", new Check() { public boolean ok() { return MainCanvas.bannerFont != null; } });
+		waitFor("the sound question", new Check() { public boolean ok() { return state() == 0 && ((Integer) get(MainCanvas.class, "stateMode")).intValue() == 3; } });
 		key(sound ? LEFT_SOFT : RIGHT_SOFT);
 		waitForState(1);
 		key(FIRE);
@@ -151,6 +153,32 @@ final class Phone {
 			f.set(null, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Moves the menu selection with the arrows to the given item and picks it with fire. */
+	static void choose(int item) {
+		while (MainCanvas.selectedItem != item)
+			key(MainCanvas.selectedItem < item ? DOWN : UP);
+		key(FIRE);
+	}
+
+	/** The lines of the text screen now shown, joined by spaces. */
+	static String text() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; MainCanvas.textLines != null && i < MainCanvas.textLines.length; i++)
+			b.append(MainCanvas.textLines[i]).append(' ');
+		return b.toString();
+	}
+
+	/** The last line the SMS stand-in wrote to its outbox. */
+	static String lastSms() {
+		try {
+			java.util.List lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(System.getProperty("sms.outbox")),
+					java.nio.charset.StandardCharsets.UTF_8);
+			return (String) lines.get(lines.size() - 1);
+		} catch (java.io.IOException e) {
+			return null;
 		}
 	}
 

@@ -1,0 +1,269 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** The main menu's other items and the phone's own pause. */
+public class MenuTest {
+	@After
+	public void phoneOpensUrls() {
+		Phone.refuseUrls = false;
+	}
+
+	static void waitForMode(final int mode) {
+		Phone.waitFor("screen step " + mode, new Phone.Check() { public boolean ok() { return ((Integer) Phone.get(MainCanvas.class, "stateMode")).intValue() == mode; } });
+	}
+
+	/** Taps key n of the on-screen keypad "0123456789+X", laid out as the number screen lays it out. */
+	static void tapKeypad(int n) {
+		int cellH = BitmapFont.lineHeightOf(0) + 2;
+		int cellW = Math.min(2 * BitmapFont.charWidth('4', 0) * 2, 2 * (240 - 2 * MainCanvas.CHAR_W) / 13);
+		Phone.tap((240 - cellW * 6) / 2 + n % 6 * cellW + cellW / 2, 160 + 2 * cellH + n / 6 * cellH + cellH / 2);
+	}
+
+	static String number() {
+		return MainCanvas.instance.nameString;
+	}
+
+	@Test
+	public void sendToAFriendSendsTheInvitationToTheNumberTyped() {
+		Phone.toMainMenu(false);
+		Phone.choose(1);
+		Phone.waitForState(16);
+		waitForMode(1);
+		assertEquals(Strings.strings[62] + " ", Phone.text());
+		Phone.key(Phone.LEFT_SOFT);
+		waitForMode(2);
+		Phone.key('9');
+		Phone.key('1');
+		tapKeypad(6);
+		assertEquals("+916", number());
+		Phone.key(Phone.LEFT_SOFT);
+		waitForMode(4);
+		assertEquals(Strings.strings[64] + " ", Phone.text());
+		assertEquals("sms://+916 " + Strings.strings[63] + "HANG", Phone.lastSms());
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+	}
+
+	@Test
+	public void theNumberFieldEditsWithKeysAndKeypadUpToSixteenCharacters() {
+		Phone.toMainMenu(false);
+		Phone.choose(1);
+		waitForMode(1);
+		Phone.key(Phone.LEFT_SOFT);
+		waitForMode(2);
+		tapKeypad(7);
+		tapKeypad(10);
+		assertEquals("+7", number());
+		Phone.key('*');
+		Phone.key('#');
+		assertEquals("", number());
+		Phone.key('0');
+		Phone.key('0');
+		assertEquals("+0", number());
+		tapKeypad(11);
+		assertEquals("+", number());
+		for (int i = 0; i < 16; i++)
+			Phone.key('3');
+		assertEquals("+333333333333333", number());
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+	}
+
+	@Test
+	public void anInvitationToNoNumberFails() {
+		Phone.toMainMenu(false);
+		Phone.choose(1);
+		waitForMode(1);
+		Phone.key(Phone.LEFT_SOFT);
+		waitForMode(2);
+		Phone.key(Phone.LEFT_SOFT);
+		waitForMode(4);
+		assertEquals(Strings.strings[71] + " ", Phone.text());
+	}
+
+	@Test
+	public void moreGamesHandsSiteUrlToThePhoneOrSaysItCouldNot() {
+		Phone.toMainMenu(false);
+		Phone.choose(2);
+		Phone.waitFor("the URL", new Phone.Check() { public boolean ok() { return Phone.lastUrl != null; } });
+		assertEquals("http://localhost:8080/games/", Phone.lastUrl);
+		Phone.waitForState(2);
+		Phone.refuseUrls = true;
+		Phone.choose(2);
+		Phone.waitForState(17);
+		waitForMode(2);
+		assertEquals(Strings.strings[72] + " ", Phone.text());
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+	}
+
+	@Test
+	public void onlineRecordsAreReadInTheGameWhenThePhoneCannotOpenThem() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				byte[] page = "1. ИВАН 900".getBytes("UTF-8");
+				x.sendResponseHeaders(200, page.length);
+				OutputStream out = x.getResponseBody();
+				out.write(page);
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			Phone.toMainMenu(false);
+			Phone.lastUrl = null;
+			Phone.choose(6);
+			Phone.waitFor("the URL", new Phone.Check() { public boolean ok() { return Phone.lastUrl != null; } });
+			assertEquals("http://localhost:8080/hangman/records", Phone.lastUrl);
+			Phone.waitForState(2);
+			GMidlet.scoreUrl = "http://localhost:" + server.getAddress().getPort() + "/hangman/records";
+			Phone.refuseUrls = true;
+			Phone.choose(6);
+			Phone.waitForState(21);
+			waitForMode(2);
+			assertEquals(Strings.strings[72] + " ", Phone.text());
+			Phone.key(Phone.RIGHT_SOFT);
+			waitForMode(4);
+			assertEquals("Рекорды: 1. ИВАН 900 ", Phone.text());
+			Phone.key(Phone.RIGHT_SOFT);
+			Phone.waitForState(2);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void recordsThatCannotBeReadShowTheError() throws Exception {
+		Phone.toMainMenu(false);
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		GMidlet.scoreUrl = "http://localhost:" + closed.getLocalPort() + "/hangman/records";
+		closed.close();
+		GMidlet.instance.sendRequest();
+		assertEquals("Ошибка соединения", GMidlet.requestResult);
+	}
+
+	@Test
+	public void theSoundQuestionAndTheOptionSwitchSound() {
+		Phone.toMainMenu(true);
+		assertTrue(SoundPlayer.isEnabled());
+		Phone.toMainMenu(false);
+		assertFalse(SoundPlayer.isEnabled());
+		Phone.choose(3);
+		Phone.waitForState(18);
+		waitForMode(1);
+		assertArrayEquals(new String[] { "Звук выкл" }, Phone.menu());
+		Phone.key(Phone.FIRE);
+		assertArrayEquals(new String[] { "Звук вкл" }, Phone.menu());
+		assertTrue(SoundPlayer.isEnabled());
+		Phone.key(Phone.LEFT_SOFT);
+		assertArrayEquals(new String[] { "Звук выкл" }, Phone.menu());
+		assertFalse(SoundPlayer.isEnabled());
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+	}
+
+	@Test
+	public void helpPagesWithKeysAndTaps() {
+		Phone.toMainMenu(false);
+		Phone.choose(4);
+		Phone.waitForState(20);
+		Phone.waitFor("the first page", new Phone.Check() { public boolean ok() { return MainCanvas.visibleLines > 0; } });
+		assertEquals("Помощь", MainCanvas.bannerFont.toString());
+		assertTrue(Phone.text().startsWith(Strings.strings[80]));
+		int page = MainCanvas.visibleLines;
+		assertTrue(MainCanvas.textLines.length > page);
+		Phone.key(Phone.DOWN);
+		assertEquals(page, MainCanvas.textScroll);
+		Phone.key(Phone.UP);
+		assertEquals(0, MainCanvas.textScroll);
+		Phone.tap(120, 250);
+		assertEquals(page, MainCanvas.textScroll);
+		Phone.tap(120, 50);
+		assertEquals(0, MainCanvas.textScroll);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+	}
+
+	@Test
+	public void aboutShowsTheVersionFromTheJad() {
+		Phone.toMainMenu(false);
+		Phone.choose(5);
+		Phone.waitForState(19);
+		waitForMode(1);
+		assertEquals("Об игре", MainCanvas.bannerFont.toString());
+		assertTrue(Phone.text(), Phone.text().contains(Strings.strings[86] + " 1.0.0"));
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+	}
+
+	@Test
+	public void exitAsksThenSavesTheTableAndEndsAndTheNextStartLoadsIt() {
+		Phone.toMainMenu(false);
+		Phone.choose(7);
+		Phone.waitForState(22);
+		waitForMode(1);
+		assertEquals(Strings.strings[77] + " ", Phone.text());
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitForState(2);
+		GameLogic.highScores = new int[] { 700, 300, 0, 0, 0 };
+		Phone.choose(7);
+		waitForMode(1);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("the MIDlet to end", new Phone.Check() { public boolean ok() { return GMidlet.instance == null; } });
+		GameLogic.highScores = new int[5];
+		Phone.toMainMenu(false);
+		assertArrayEquals(new int[] { 700, 300, 0, 0, 0 }, GameLogic.highScores);
+	}
+
+	@Test
+	public void hidingPausesAndTheFirstKeyAfterOnlyWakes() {
+		Phone.toMainMenu(false);
+		MainCanvas canvas = MainCanvas.instance;
+		canvas.hideNotify();
+		assertTrue(canvas.paused);
+		canvas.showNotify();
+		assertFalse(canvas.paused);
+		assertTrue(MainCanvas.hidden);
+		Phone.key(Phone.FIRE);
+		assertFalse(MainCanvas.hidden);
+		assertEquals(2, Phone.state());
+		GameTest.startRound(0);
+		GameLogic game = canvas.bd;
+		canvas.hideNotify();
+		Phone.waitForState(4);
+		canvas.showNotify();
+		Phone.key(Phone.FIRE);
+		assertEquals(4, Phone.state());
+		Phone.key(Phone.FIRE);
+		Phone.waitForState(3);
+		assertSame(game, canvas.bd);
+	}
+
+	@Test
+	public void pauseAppAndASecondStartAppPauseAndResumeTheSameScreen() {
+		Phone.toMainMenu(false);
+		MainCanvas screen = GMidlet.screen;
+		GMidlet.instance.pauseApp();
+		assertTrue(screen.paused);
+		GMidlet.instance.startApp();
+		assertSame(screen, GMidlet.screen);
+		assertFalse(screen.paused);
+		assertEquals(2, Phone.state());
+		assertNull(screen.bd);
+	}
+}
