@@ -106,16 +106,16 @@ final class Phone {
 	/** A press and a release, each given time for the run loop to see it. */
 	static void key(int code) {
 		MainCanvas.instance.keyPressed(code);
-		pause(230);
+		pause(300);
 		MainCanvas.instance.keyReleased(code);
-		pause(160);
+		pause(250);
 	}
 
 	static void tap(int x, int y) {
 		MainCanvas.instance.pointerPressed(x, y);
-		pause(230);
+		pause(300);
 		MainCanvas.instance.pointerReleased(x, y);
-		pause(160);
+		pause(250);
 	}
 
 	static void pause(long ms) {
