@@ -22,10 +22,6 @@ public class MenuTest {
 		Phone.refuseUrls = false;
 	}
 
-	static void waitForMode(final int mode) {
-		Phone.waitFor("screen step " + mode, new Phone.Check() { public boolean ok() { return ((Integer) Phone.get(MainCanvas.class, "stateMode")).intValue() == mode; } });
-	}
-
 	/** Taps key n of the on-screen keypad "0123456789+X", laid out as the number screen lays it out. */
 	static void tapKeypad(int n) {
 		int cellH = BitmapFont.lineHeightOf(0) + 2;
@@ -42,16 +38,16 @@ public class MenuTest {
 		Phone.toMainMenu(false);
 		Phone.choose(1);
 		Phone.waitForState(16);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		assertEquals(Strings.strings[62] + " ", Phone.text());
 		Phone.key(Phone.LEFT_SOFT);
-		waitForMode(2);
+		Phone.waitForMode(2);
 		Phone.key('9');
 		Phone.key('1');
 		tapKeypad(6);
 		assertEquals("+916", number());
 		Phone.key(Phone.LEFT_SOFT);
-		waitForMode(4);
+		Phone.waitForMode(4);
 		assertEquals(Strings.strings[64] + " ", Phone.text());
 		assertEquals("sms://+916 " + Strings.strings[63] + "HANG", Phone.lastSms());
 		Phone.key(Phone.RIGHT_SOFT);
@@ -62,9 +58,9 @@ public class MenuTest {
 	public void theNumberFieldEditsWithKeysAndKeypadUpToSixteenCharacters() {
 		Phone.toMainMenu(false);
 		Phone.choose(1);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		Phone.key(Phone.LEFT_SOFT);
-		waitForMode(2);
+		Phone.waitForMode(2);
 		tapKeypad(7);
 		tapKeypad(10);
 		assertEquals("+7", number());
@@ -87,11 +83,11 @@ public class MenuTest {
 	public void anInvitationToNoNumberFails() {
 		Phone.toMainMenu(false);
 		Phone.choose(1);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		Phone.key(Phone.LEFT_SOFT);
-		waitForMode(2);
+		Phone.waitForMode(2);
 		Phone.key(Phone.LEFT_SOFT);
-		waitForMode(4);
+		Phone.waitForMode(4);
 		assertEquals(Strings.strings[71] + " ", Phone.text());
 	}
 
@@ -105,7 +101,7 @@ public class MenuTest {
 		Phone.refuseUrls = true;
 		Phone.choose(2);
 		Phone.waitForState(17);
-		waitForMode(2);
+		Phone.waitForMode(2);
 		assertEquals(Strings.strings[72] + " ", Phone.text());
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForState(2);
@@ -135,10 +131,10 @@ public class MenuTest {
 			Phone.refuseUrls = true;
 			Phone.choose(6);
 			Phone.waitForState(21);
-			waitForMode(2);
+			Phone.waitForMode(2);
 			assertEquals(Strings.strings[72] + " ", Phone.text());
 			Phone.key(Phone.RIGHT_SOFT);
-			waitForMode(4);
+			Phone.waitForMode(4);
 			assertEquals("Рекорды: 1. ИВАН 900 ", Phone.text());
 			Phone.key(Phone.RIGHT_SOFT);
 			Phone.waitForState(2);
@@ -165,7 +161,7 @@ public class MenuTest {
 		assertFalse(SoundPlayer.isEnabled());
 		Phone.choose(3);
 		Phone.waitForState(18);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		assertArrayEquals(new String[] { "Звук выкл" }, Phone.menu());
 		Phone.key(Phone.FIRE);
 		assertArrayEquals(new String[] { "Звук вкл" }, Phone.menu());
@@ -204,7 +200,7 @@ public class MenuTest {
 		Phone.toMainMenu(false);
 		Phone.choose(5);
 		Phone.waitForState(19);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		assertEquals("Об игре", MainCanvas.bannerFont.toString());
 		assertTrue(Phone.text(), Phone.text().contains(Strings.strings[86] + " 1.0.0"));
 		Phone.key(Phone.RIGHT_SOFT);
@@ -216,13 +212,13 @@ public class MenuTest {
 		Phone.toMainMenu(false);
 		Phone.choose(7);
 		Phone.waitForState(22);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		assertEquals(Strings.strings[77] + " ", Phone.text());
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForState(2);
 		GameLogic.highScores = new int[] { 700, 300, 0, 0, 0 };
 		Phone.choose(7);
-		waitForMode(1);
+		Phone.waitForMode(1);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("the MIDlet to end", new Phone.Check() { public boolean ok() { return GMidlet.instance == null; } });
 		GameLogic.highScores = new int[5];

@@ -81,12 +81,13 @@ final class Phone {
 	/** Launches and answers the intro's sound question, then leaves the loading screen. */
 	static void toMainMenu(boolean sound) {
 		launch();
-		waitFor("the sound question", new Check() { public boolean ok() { return state() == 0 && ((Integer) get(MainCanvas.class, "stateMode")).intValue() == 3; } });
+		waitForState(0);
+		waitForMode(3);
 		key(sound ? LEFT_SOFT : RIGHT_SOFT);
 		waitForState(1);
 		key(FIRE);
 		waitForState(2);
-		waitFor("the main menu", new Check() { public boolean ok() { return MainCanvas.menuItems != null && MainCanvas.menuItems.length == 8; } });
+		waitForMode(1);
 	}
 
 	/** Ends the run loop as the exit screen does: settings are saved and the MIDlet destroyed. */
@@ -101,6 +102,11 @@ final class Phone {
 
 	static void waitForState(final int s) {
 		waitFor("state " + s, new Check() { public boolean ok() { return state() == s; } });
+	}
+
+	/** Waits for the step within the current screen (MainCanvas.stateMode). */
+	static void waitForMode(final int mode) {
+		waitFor("screen step " + mode, new Check() { public boolean ok() { return ((Integer) get(MainCanvas.class, "stateMode")).intValue() == mode; } });
 	}
 
 	/** A press and a release, each given time for the run loop to see it. */
