@@ -19,11 +19,16 @@ public class GameTest {
 		Phone.waitFor("game state " + state, new Phone.Check() { public boolean ok() { return game() != null && game().state == state; } });
 	}
 
-	/** New game, then the category at the given index of the list. */
-	static void startRound(int category) {
+	/** New game, up to the category list. */
+	static void toCategoryList() {
 		Phone.choose(0);
 		Phone.waitForState(3);
 		Phone.waitFor("the category list", new Phone.Check() { public boolean ok() { return game() != null && game().subState == 1; } });
+	}
+
+	/** New game, then the category at the given index of the list. */
+	static void startRound(int category) {
+		toCategoryList();
 		Phone.choose(category);
 		waitForGame(2);
 	}
@@ -37,9 +42,14 @@ public class GameTest {
 		Phone.tap(w.originX + i % w.columns * cellW + cellW / 2, w.originY + i / w.columns * cellH + cellH / 2);
 	}
 
-	/** Jumps a running round to the score screen with the given score. */
+	/** Starts a round and jumps it to the score screen with the given score. */
 	static void toScoreScreen(int score) {
 		startRound(0);
+		jumpToScoreScreen(score);
+	}
+
+	/** Jumps the running round to the score screen with the given score. */
+	static void jumpToScoreScreen(int score) {
 		GameLogic g = game();
 		g.score = score;
 		g.subState = 0;
@@ -56,9 +66,7 @@ public class GameTest {
 
 	@Test
 	public void theCategoryListLeadsToAWordOfThatCategory() {
-		Phone.choose(0);
-		Phone.waitForState(3);
-		Phone.waitFor("the category list", new Phone.Check() { public boolean ok() { return game() != null && game().subState == 1; } });
+		toCategoryList();
 		assertArrayEquals(new String[] { "СПОРТ", "НАУКА", "КУЛЬТУРА", "ДОСУГ", "ФЛОРА", "ФАУНА" }, Phone.menu());
 		Phone.choose(1);
 		waitForGame(2);
@@ -166,9 +174,7 @@ public class GameTest {
 		Phone.waitFor("the category list", new Phone.Check() { public boolean ok() { return game().state == 0 && game().subState == 1; } });
 		Phone.choose(0);
 		waitForGame(2);
-		game().score = 150;
-		game().state = 12;
-		Phone.waitFor("the send question", new Phone.Check() { public boolean ok() { return game().subState == 1; } });
+		jumpToScoreScreen(150);
 		Phone.key(Phone.RIGHT_SOFT);
 		waitForGame(14);
 		assertArrayEquals(new int[] { 500, 400, 350, 300, 200 }, GameLogic.highScores);

@@ -29,16 +29,28 @@ public class MenuTest {
 		Phone.tap((240 - cellW * 6) / 2 + n % 6 * cellW + cellW / 2, 160 + 2 * cellH + n / 6 * cellH + cellH / 2);
 	}
 
+	/** From a new start's main menu, the given item, up to the first step of its screen. */
+	static void open(int item, int state) {
+		Phone.toMainMenu(false);
+		Phone.choose(item);
+		Phone.waitForState(state);
+		Phone.waitForMode(1);
+	}
+
+	/** Send to a friend, past its explanation, to the number field. */
+	static void toNumberField() {
+		open(1, 16);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForMode(2);
+	}
+
 	static String number() {
 		return MainCanvas.instance.nameString;
 	}
 
 	@Test
 	public void sendToAFriendSendsTheInvitationToTheNumberTyped() {
-		Phone.toMainMenu(false);
-		Phone.choose(1);
-		Phone.waitForState(16);
-		Phone.waitForMode(1);
+		open(1, 16);
 		assertEquals(Strings.strings[62] + " ", Phone.text());
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForMode(2);
@@ -56,11 +68,7 @@ public class MenuTest {
 
 	@Test
 	public void theNumberFieldEditsWithKeysAndKeypadUpToSixteenCharacters() {
-		Phone.toMainMenu(false);
-		Phone.choose(1);
-		Phone.waitForMode(1);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForMode(2);
+		toNumberField();
 		tapKeypad(7);
 		tapKeypad(10);
 		assertEquals("+7", number());
@@ -81,11 +89,7 @@ public class MenuTest {
 
 	@Test
 	public void anInvitationToNoNumberFails() {
-		Phone.toMainMenu(false);
-		Phone.choose(1);
-		Phone.waitForMode(1);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForMode(2);
+		toNumberField();
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForMode(4);
 		assertEquals(Strings.strings[71] + " ", Phone.text());
@@ -175,9 +179,7 @@ public class MenuTest {
 
 	@Test
 	public void helpPagesWithKeysAndTaps() {
-		Phone.toMainMenu(false);
-		Phone.choose(4);
-		Phone.waitForState(20);
+		open(4, 20);
 		Phone.waitFor("the first page", new Phone.Check() { public boolean ok() { return MainCanvas.visibleLines > 0; } });
 		assertEquals("Помощь", MainCanvas.bannerFont.toString());
 		assertTrue(Phone.text().startsWith(Strings.strings[80]));
@@ -197,10 +199,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheVersionFromTheJad() {
-		Phone.toMainMenu(false);
-		Phone.choose(5);
-		Phone.waitForState(19);
-		Phone.waitForMode(1);
+		open(5, 19);
 		assertEquals("Об игре", MainCanvas.bannerFont.toString());
 		assertTrue(Phone.text(), Phone.text().contains(Strings.strings[86] + " 1.0.0"));
 		Phone.key(Phone.RIGHT_SOFT);
@@ -209,10 +208,7 @@ public class MenuTest {
 
 	@Test
 	public void exitAsksThenSavesTheTableAndEndsAndTheNextStartLoadsIt() {
-		Phone.toMainMenu(false);
-		Phone.choose(7);
-		Phone.waitForState(22);
-		Phone.waitForMode(1);
+		open(7, 22);
 		assertEquals(Strings.strings[77] + " ", Phone.text());
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForState(2);
