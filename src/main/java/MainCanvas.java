@@ -245,7 +245,8 @@ import javax.microedition.rms.RecordStore;
 		}
 
 		/**
-		 * Repeated or hidden pauses do nothing. In game state the pause menu is also opened.
+		 * Repeated or hidden pauses do nothing. In game state the game thread then opens the pause
+		 * menu.
 		 */
 		public final void pause() {
 			if (paused)
@@ -255,7 +256,6 @@ import javax.microedition.rms.RecordStore;
 			SoundPlayer.stop();
 			SoundPlayer.stopVibration();
 			paused = true;
-			checkPause();
 		}
 
 		public static void clearRedraw() {
@@ -439,6 +439,9 @@ import javax.microedition.rms.RecordStore;
 					}
 					continue;
 				}
+				// Opened here, between frames, so a pause from the system thread never changes
+				// state in the middle of one.
+				checkPause();
 				Thread.yield();
 			}
 			SaveSettings();

@@ -121,20 +121,23 @@ public final class SoundPlayer {
 
  private void resumePlayer()
  {
-	 // Resumes only a sound that stopPlayer found playing, and never while muted.
+	 // Resumes only a sound that stopPlayer found playing, at the position it had, and never while
+	 // muted. That sound becomes current again, even if another was started since.
 	 if(pausedIndex < 0){
 		 return;
 	 }
       VolumeControl vol;
-      if(players == null || current < 0 || current >= players.length || players[current] == null || volume <= 0) {
+      if(players == null || pausedIndex >= players.length || players[pausedIndex] == null || volume <= 0) {
     	  return;
       }
       try {
+          current = pausedIndex;
           if((vol = (VolumeControl)players[current].getControl("VolumeControl")) != null)
               vol.setLevel(volume);
           if(players[current].getState() != 0)
           {
              players[current].prefetch();
+             players[current].setMediaTime(pausedTime);
              players[current].start();
           }
           pausedIndex = -1;

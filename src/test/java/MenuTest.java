@@ -6,7 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -244,6 +249,52 @@ public class MenuTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitForState(3);
 		assertSame(game, canvas.bd);
+	}
+
+	/** A player that keeps its state and position, and loses the position when deallocated, as a phone may. */
+	static class TestPlayer implements Player {
+		int state = REALIZED;
+		long time;
+		public void realize() {}
+		public void prefetch() { if (state < PREFETCHED) state = PREFETCHED; }
+		public void start() { state = STARTED; }
+		public void stop() { if (state == STARTED) state = PREFETCHED; }
+		public void deallocate() { state = REALIZED; time = 0; }
+		public void close() { state = CLOSED; }
+		public long setMediaTime(long now) { return time = now; }
+		public long getMediaTime() { return time; }
+		public int getState() { return state; }
+		public long getDuration() { return TIME_UNKNOWN; }
+		public String getContentType() { return "audio/midi"; }
+		public void setLoopCount(int count) {}
+		public void addPlayerListener(PlayerListener listener) {}
+		public void removePlayerListener(PlayerListener listener) {}
+		public Control[] getControls() { return new Control[0]; }
+		public Control getControl(String type) { return null; }
+	}
+
+	@Test
+	public void musicStoppedByAPauseOrAnotherSoundResumesWhereItWas() throws Exception {
+		Phone.toMainMenu(true);
+		Field field = SoundPlayer.class.getDeclaredField("players");
+		field.setAccessible(true);
+		Object before = field.get(SoundPlayer.instance);
+		TestPlayer[] players = { new TestPlayer(), new TestPlayer(), new TestPlayer(), new TestPlayer(), new TestPlayer() };
+		field.set(SoundPlayer.instance, players);
+		try {
+			SoundPlayer.play(0);
+			players[0].time = 5000;
+			MainCanvas.instance.hideNotify();
+			MainCanvas.instance.showNotify();
+			Phone.key(Phone.FIRE);
+			assertEquals(Player.STARTED, players[0].state);
+			assertEquals(5000, players[0].time);
+			SoundPlayer.play(2);
+			SoundPlayer.resume();
+			assertEquals(Player.STARTED, players[0].state);
+		} finally {
+			field.set(SoundPlayer.instance, before);
+		}
 	}
 
 	@Test
