@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 	public final class MainCanvas extends GameCanvas implements Runnable,
 			CommandListener {
 		// sizes of the packed resource files d0..d5
-		private static final int iconCenters[] = { 21607, 17454, 4119, 149, 136, 791 };
+		private static final int packedFileSizes[] = { 21607, 17454, 4119, 149, 136, 791 };
 
 		// keys that went down during the current frame
 		private static int pressedKeys = 0;
@@ -80,11 +80,11 @@ import javax.microedition.rms.RecordStore;
 
 		static Random random = new Random();
 
-		CategoryPanel temp;
+		CategoryPanel categoryPanel;
 
-		GameLogic bd;
+		GameLogic game;
 
-		static Image img;
+		static Image logoImage;
 
 		static BitmapFont bannerFont;
 
@@ -444,124 +444,124 @@ import javax.microedition.rms.RecordStore;
 				checkPause();
 				Thread.yield();
 			}
-			SaveSettings();
+			saveSettings();
 			Thread.yield();
 			GMidlet.instance.destroyApp(true);
 		}
 
 		private static String[] getTextArray(String text, int width,
-				int paramInt2) {
+				int fontSize) {
 			if (text == null)
 				return null;
 
 			Vector vector = new Vector(
 					text.length()
-							/ (width / BitmapFont.charWidth('0', paramInt2)), 10);
+							/ (width / BitmapFont.charWidth('0', fontSize)), 10);
 			int lineWidth = 0;
-			int indexC = 0;
 			int lineStart = 0;
-			int finIndex = 0;
-			char[] arrayOfChar = text.toCharArray();
-			byte[] arrayOfByte = new byte[arrayOfChar.length];
-			byte[][] arrayOfObject = new byte[256][];
+			int lastSpace = 0;
+			int pos = 0;
+			char[] chars = text.toCharArray();
+			byte[] widths = new byte[chars.length];
+			byte[][] widthTables = new byte[256][];
 
 			// cache the width of every character, one table per high byte
-			for (int n = 0; n < arrayOfChar.length; n++) {
-				int i = arrayOfChar[n] >> 8;
-				int j = arrayOfChar[n] & 0xFF;
-				byte[] arrayOfShort2 = arrayOfObject[i];
-				if (arrayOfShort2 == null)
-					arrayOfObject[i] = (arrayOfShort2 = new byte[256]);
+			for (int n = 0; n < chars.length; n++) {
+				int i = chars[n] >> 8;
+				int j = chars[n] & 0xFF;
+				byte[] widthTable = widthTables[i];
+				if (widthTable == null)
+					widthTables[i] = (widthTable = new byte[256]);
 				// A cached width of 0 means "not measured yet", so zero-width chars are measured
 				// again on each occurrence.
-				if (arrayOfShort2[j] == 0)
-					arrayOfShort2[j] =
+				if (widthTable[j] == 0)
+					widthTable[j] =
 
 					(byte) BitmapFont
-							.charWidth(arrayOfChar[n], paramInt2);
-				arrayOfByte[n] = arrayOfShort2[j];
+							.charWidth(chars[n], fontSize);
+				widths[n] = widthTable[j];
 			}
 			// Word wrap keeps every line's width strictly below width. On overflow it breaks after
 			// the last space, dropping that space. Without a space it first lets . , ! ? ) ; :
 			// hang past the edge, unless that char is the last one; otherwise it breaks before the
 			// current char. '\n' ends a line and is not copied.
-			while (finIndex < arrayOfChar.length) {
-				if (arrayOfChar[finIndex] == '\n') {
+			while (pos < chars.length) {
+				if (chars[pos] == '\n') {
 					// line end found. завершение линии до \n
-					vector.addElement(new String(arrayOfChar, indexC, finIndex
-							- indexC));
+					vector.addElement(new String(chars, lineStart, pos
+							- lineStart));
 					// смена значения на \n+1
-					finIndex++;
-					lineStart = finIndex;
-					indexC = finIndex;
+					pos++;
+					lastSpace = pos;
+					lineStart = pos;
 					lineWidth = 0;
 					continue;
 				}
-				if (arrayOfChar[finIndex] == ' ') {
+				if (chars[pos] == ' ') {
 					// space word found
-					lineStart = finIndex;
+					lastSpace = pos;
 				}
-				lineWidth += arrayOfByte[finIndex];
+				lineWidth += widths[pos];
 				if (lineWidth >= width) {
 					// line exceeds the container
-					if (lineStart != indexC) {
+					if (lastSpace != lineStart) {
 						// break the line at the last space
-						vector.addElement(new String(arrayOfChar, indexC,
-								lineStart - indexC));
-						lineStart = indexC = lineStart + 1;
+						vector.addElement(new String(chars, lineStart,
+								lastSpace - lineStart));
+						lastSpace = lineStart = lastSpace + 1;
 					} else {
 						// test next symbol
-						if (finIndex + 1 < arrayOfChar.length) {
-							if (arrayOfChar[finIndex] == '.') {
-								finIndex++;
+						if (pos + 1 < chars.length) {
+							if (chars[pos] == '.') {
+								pos++;
 								continue;
 							}
-							if (arrayOfChar[finIndex] == ',') {
-								finIndex++;
+							if (chars[pos] == ',') {
+								pos++;
 								continue;
 							}
-							if (arrayOfChar[finIndex] == '!') {
-								finIndex++;
+							if (chars[pos] == '!') {
+								pos++;
 								continue;
 							}
-							if (arrayOfChar[finIndex] == '?') {
-								finIndex++;
+							if (chars[pos] == '?') {
+								pos++;
 								continue;
 							}
-							if (arrayOfChar[finIndex] == ')') {
-								finIndex++;
+							if (chars[pos] == ')') {
+								pos++;
 								continue;
 							}
-							if (arrayOfChar[finIndex] == ';') {
-								finIndex++;
+							if (chars[pos] == ';') {
+								pos++;
 								continue;
 							}
-							if (arrayOfChar[finIndex] == ':') {
-								finIndex++;
+							if (chars[pos] == ':') {
+								pos++;
 								continue;
 							}
 						}
-						vector.addElement(new String(arrayOfChar, indexC,
-								finIndex - indexC));
-						indexC = finIndex;
-						lineStart = finIndex;
+						vector.addElement(new String(chars, lineStart,
+								pos - lineStart));
+						lineStart = pos;
+						lastSpace = pos;
 					}
 					lineWidth = 0;
-					// The new line's width is recounted from its first char through finIndex,
+					// The new line's width is recounted from its first char through pos,
 					// because after a space break the carried-over word is already partly
 					// measured.
-					for (int i1 = indexC; i1 <= finIndex; i1++) {
-						lineWidth += arrayOfByte[i1];
+					for (int i = lineStart; i <= pos; i++) {
+						lineWidth += widths[i];
 					}
-					finIndex++;
+					pos++;
 					continue;
 				}
-				finIndex++;
+				pos++;
 			}
 			// Text ending in '\n' produces no empty trailing line.
-			if (indexC < text.length())
-				vector.addElement(new String(arrayOfChar, indexC,
-						arrayOfChar.length - indexC));
+			if (lineStart < text.length())
+				vector.addElement(new String(chars, lineStart,
+						chars.length - lineStart));
 			String[] stringArray = new String[vector.size()];
 			for (int i = 0; i < stringArray.length; i++) {
 				stringArray[i] = ((String) vector.elementAt(i));
@@ -586,7 +586,7 @@ import javax.microedition.rms.RecordStore;
 			releasedKey = 0;
 		}
 
-		private static final void LoadSettings() {
+		private static final void loadSettings() {
 			System.out.println("loadParams");
 			try {
 				RecordStore rs;
@@ -603,7 +603,7 @@ import javax.microedition.rms.RecordStore;
 				}
 				// Always rewrites the store, so a missing or empty store is created at once with
 				// the current high scores.
-				SaveSettings();
+				saveSettings();
 			} catch (Exception e) {
 				System.out.println(new StringBuffer("E:loadParams").append(
 						e.getMessage()).toString());
@@ -612,9 +612,9 @@ import javax.microedition.rms.RecordStore;
 
 		/**
 		 * The store is deleted first, so the fresh store always holds a single record. That record
-		 * is added as id 1, which LoadSettings reads back.
+		 * is added as id 1, which loadSettings reads back.
 		 */
-		private static void SaveSettings() {
+		private static void saveSettings() {
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream((bas));
 			try {
@@ -640,15 +640,15 @@ import javax.microedition.rms.RecordStore;
 			}
 		}
 
-		private static boolean resourceExists(byte[] arrayOfByte,
+		private static boolean loadResource(byte[] buffer,
 				String fileName) {
-			if (readResource(arrayOfByte, fileName, 0) >= 0)
+			if (readResource(buffer, fileName, 0) >= 0)
 				return true;
 
 			return false;
 		}
 
-		private static int readResource(byte[] arrayOfByte, String filename,
+		private static int readResource(byte[] buffer, String filename,
 				int i) {
 			try {
 				InputStream is = filename.getClass()
@@ -660,11 +660,11 @@ import javax.microedition.rms.RecordStore;
 				}
 				i = 0;
 				int j = 0;
-				while (i < arrayOfByte.length
-						&& (j = is.read(arrayOfByte, i,
-								arrayOfByte.length - i)) >= 0) {
+				while (i < buffer.length
+						&& (j = is.read(buffer, i,
+								buffer.length - i)) >= 0) {
 					// the whole buffer was filled by one read
-					if (j >= arrayOfByte.length) {
+					if (j >= buffer.length) {
 						break;
 					}
 					i += j;
@@ -677,27 +677,27 @@ import javax.microedition.rms.RecordStore;
 		}
 
 		/**
-		 * w is the byte offset and h the byte length of one image inside packed file "d" +
-		 * imageNumber, not a size. The d0 images sit back to back: 0+3471, 3471+1585, 5056+1097,
+		 * offset and length are the bytes of one image inside packed file "d" + fileNumber.
+		 * The d0 images sit back to back: 0+3471, 3471+1585, 5056+1097,
 		 * 21205+235 and 21440+167, which ends at 21607, the listed size of d0.
 		 */
-		public static final Image loadImage(int w, int h, int imageNumber) {
+		public static final Image loadImage(int offset, int length, int fileNumber) {
 			// Only one packed file is kept in memory; asking for another file number reloads res.
 			// If the resource can't be read, res stays zero-filled and createImage fails, giving
 			// null.
-			if (currentFileNum != imageNumber) {
+			if (currentFileNum != fileNumber) {
 				res = null;
-				res = new byte[iconCenters[imageNumber]];
-				resourceExists(res, "d" + imageNumber);
-				currentFileNum = imageNumber;
+				res = new byte[packedFileSizes[fileNumber]];
+				loadResource(res, "d" + fileNumber);
+				currentFileNum = fileNumber;
 			}
 			try {
-				System.out.println("file:" + imageNumber + " loadImage2: " + w
-						+ "|" + h + "MEM+FREE:"
+				System.out.println("file:" + fileNumber + " loadImage2: " + offset
+						+ "|" + length + "MEM+FREE:"
 						+ Runtime.getRuntime().freeMemory());
-				return Image.createImage(res, w, h);
+				return Image.createImage(res, offset, length);
 			} catch (Exception e) {
-				System.out.println("E loadImage2: " + w + "|" + h);
+				System.out.println("E loadImage2: " + offset + "|" + length);
 				return null;
 			}
 		}
@@ -741,7 +741,7 @@ import javax.microedition.rms.RecordStore;
 		}
 
 		private void checkPause() {
-			if (state == 3 && bd != null)
+			if (state == 3 && game != null)
 				openPauseMenu();
 		}
 
@@ -937,14 +937,14 @@ import javax.microedition.rms.RecordStore;
 			if (stateMode == 0) {
 				needsRedraw = true;
 				stateMode++;
-				img = loadImage(0, 3471, 0);
+				logoImage = loadImage(0, 3471, 0);
 				return;
 			}
 			if (stateMode == 1) {
 				needsRedraw = true;
 				// One-time setup. It runs only on the first visit, because initialized stays true.
 				if (!initialized) {
-					LoadSettings();
+					loadSettings();
 					initNameInput();
 					profile = new Profile();
 					Profile.setPlayerName(playerName);
@@ -960,7 +960,7 @@ import javax.microedition.rms.RecordStore;
 				return;
 			}
 			if (stateMode == 2) {
-				img = null;
+				logoImage = null;
 				needsRedraw = true;
 				if (hasPointerEvents()) {
 					hintFont = new BitmapFont(
@@ -995,15 +995,15 @@ import javax.microedition.rms.RecordStore;
 			if (stateMode == 0) {
 				needsRedraw = true;
 				stateMode++;
-				img = loadImage(3471, 1585, 0);
+				logoImage = loadImage(3471, 1585, 0);
 				bgTowelImage = loadImage(5056, 1097, 0);
-				temp = new CategoryPanel(120, 160 - BitmapFont.lineHeightOf(0) / 2);
-				temp.show();
+				categoryPanel = new CategoryPanel(120, 160 - BitmapFont.lineHeightOf(0) / 2);
+				categoryPanel.show();
 				setMessage((String) null, (String) null);
 				SoundPlayer.play(0);
 				return;
 			}
-			temp.advance(millis);
+			categoryPanel.advance(millis);
 			// localSplash cycles from 0 to 1500 ms, and the hint is drawn above 1000, so it blinks
 			// on for about 500 ms per cycle. Starting at -3000, it first shows after about 4 s.
 			if (localSplash < 1500) {
@@ -1015,8 +1015,7 @@ import javax.microedition.rms.RecordStore;
 				changeState(2, Strings.strings[45], null);
 				bannerFont = null;
 				needsRedraw = true;
-				temp.reset();
-				temp.reset();
+				categoryPanel.reset();
 			}
 		}
 
@@ -1431,19 +1430,19 @@ import javax.microedition.rms.RecordStore;
 		private void updateGame(int millis) {
 			if (stateMode == 0) {
 				SoundPlayer.stop();
-				bd = null;
-				bd = new GameLogic(temp);
+				game = null;
+				game = new GameLogic(categoryPanel);
 				setMessage((String) null, Strings.strings[52]);
 				stateMode++;
 				return;
 			}
-			bd.update(millis, this, pressedKeys);
+			game.update(millis, this, pressedKeys);
 		}
 
 		private void drawGame(Graphics g) {
 			drawBackgroundImage(g, false);
-			if (bd != null) {
-				bd.render(g);
+			if (game != null) {
+				game.render(g);
 			}
 		}
 
@@ -1502,8 +1501,8 @@ import javax.microedition.rms.RecordStore;
 
 		private void drawIntro(Graphics g) {
 			drawBackground(g);
-			if (img != null) {
-				g.drawImage(img, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+			if (logoImage != null) {
+				g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (bannerFont != null) {
 				// Both are anchored at y 160: the logo centred there, the banner just below.
@@ -1513,9 +1512,9 @@ import javax.microedition.rms.RecordStore;
 
 		private void drawLoadingScreen(Graphics g) {
 			drawBackground(g);
-			temp.paint(g);
-			if (img != null && stateMode < 2) {
-				g.drawImage(img, 120, img.getHeight(),
+			categoryPanel.paint(g);
+			if (logoImage != null && stateMode < 2) {
+				g.drawImage(logoImage, 120, logoImage.getHeight(),
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (hintFont != null && localSplash > 1000) {
@@ -1526,10 +1525,10 @@ import javax.microedition.rms.RecordStore;
 		private void drawMenu(Graphics g) {
 			drawBackgroundImage(g, true);
 			int top = 0;
-			if (img != null) {
-				int height = img.getHeight();
-				g.drawImage(img, 120, height, Graphics.TOP | Graphics.HCENTER);
-				top = height + img.getHeight();
+			if (logoImage != null) {
+				int height = logoImage.getHeight();
+				g.drawImage(logoImage, 120, height, Graphics.TOP | Graphics.HCENTER);
+				top = height + logoImage.getHeight();
 			}
 			drawMenuItems(g, top, 320 - 2 * getButtonHeight());
 		}
@@ -1933,7 +1932,7 @@ import javax.microedition.rms.RecordStore;
 						SoundPlayer.resume();
 						break;
 					default:
-						bd = null;
+						game = null;
 						needsRedraw = true;
 						changeState(2, Strings.strings[45], null);
 						clearSavedState();

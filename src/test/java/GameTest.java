@@ -12,7 +12,7 @@ import org.junit.Test;
 /** A round of the game from the main menu, and every branch that follows it. */
 public class GameTest {
 	static GameLogic game() {
-		return MainCanvas.instance.bd;
+		return MainCanvas.instance.game;
 	}
 
 	static void waitForGame(final int state) {

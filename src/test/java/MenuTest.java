@@ -240,7 +240,7 @@ public class MenuTest {
 		assertFalse(MainCanvas.hidden);
 		assertEquals(2, Phone.state());
 		GameTest.startRound(0);
-		GameLogic game = canvas.bd;
+		GameLogic game = canvas.game;
 		canvas.hideNotify();
 		Phone.waitForState(4);
 		canvas.showNotify();
@@ -248,7 +248,7 @@ public class MenuTest {
 		assertEquals(4, Phone.state());
 		Phone.key(Phone.FIRE);
 		Phone.waitForState(3);
-		assertSame(game, canvas.bd);
+		assertSame(game, canvas.game);
 	}
 
 	/** A player that keeps its state and position, and loses the position when deallocated, as a phone may. */
@@ -307,6 +307,6 @@ public class MenuTest {
 		assertSame(screen, GMidlet.screen);
 		assertFalse(screen.paused);
 		assertEquals(2, Phone.state());
-		assertNull(screen.bd);
+		assertNull(screen.game);
 	}
 }
