@@ -65,7 +65,7 @@ public final class SoundPlayer {
     if (players[num].getState() == Player.STARTED) return;
    } else stopPlayer();
    current = num;
-   if ((vol = (VolumeControl) ( players[num]).getControl(
+   if ((vol = (VolumeControl) players[num].getControl(
      "VolumeControl")) != null)
     vol.setLevel(volume);
    // While muted the sound still becomes current but is not started.
@@ -92,9 +92,9 @@ public final class SoundPlayer {
     	 return;
      }
      try {
-         // 400 is Player.STARTED: only a sound that was playing is remembered for resume, with its
-         // position, or 0 when unknown.
-         if(players[current].getState() == 400)
+         // Only a sound that was playing is remembered for resume, with its position, or 0 when
+         // unknown.
+         if(players[current].getState() == Player.STARTED)
          {
              pausedIndex = current;
              pausedTime = players[current].getMediaTime();
@@ -105,17 +105,17 @@ public final class SoundPlayer {
          {
              pausedIndex = -1;
          }
-         // 0 is Player.CLOSED; a closed player is not stopped or deallocated.
-         if(players[current].getState() != 0)
+         // A closed player is not stopped or deallocated.
+         if(players[current].getState() != Player.CLOSED)
          {
              players[current].stop();
              players[current].deallocate();
              Thread.yield();
          }
      }
-     catch(Exception exc1)
+     catch(Exception e)
      {
-         exc1.printStackTrace();
+         e.printStackTrace();
      }
  }
 
@@ -134,7 +134,7 @@ public final class SoundPlayer {
           current = pausedIndex;
           if((vol = (VolumeControl)players[current].getControl("VolumeControl")) != null)
               vol.setLevel(volume);
-          if(players[current].getState() != 0)
+          if(players[current].getState() != Player.CLOSED)
           {
              players[current].prefetch();
              players[current].setMediaTime(pausedTime);
@@ -145,7 +145,7 @@ public final class SoundPlayer {
       catch(Exception e)
       {
           // On failure the player is released and both current and paused state are cleared.
-          if(players[current].getState() != 0){
+          if(players[current].getState() != Player.CLOSED){
         	  players[current].deallocate();
           }
           current = -1;
