@@ -104,7 +104,6 @@ public class GMidlet extends MIDlet implements Runnable {
 	        if(inviteUrl == null)
 	                inviteUrl = "http://wap.vendor.example/hangman/";
                                 
-		noSms.compareTo("1");
 		
 		loadUrls();
 	}
@@ -232,7 +231,6 @@ public class GMidlet extends MIDlet implements Runnable {
     
 	// Sends the message on a background thread and waits until it has finished
 	public static boolean sendSms(String phoneNumber, String payload) {
-		boolean flag;
                 String oldSmsAddress = smsAddress;
                 String oldSmsText = smsText;
 		smsAddress = phoneNumber;
@@ -247,9 +245,8 @@ public class GMidlet extends MIDlet implements Runnable {
 		}
 		smsAddress = oldSmsAddress;
                 smsText = oldSmsText;
-		flag = smsSent;
 	
-		return flag;
+		return smsSent;
 	}
     
     public void run() {
