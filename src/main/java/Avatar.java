@@ -11,8 +11,8 @@ final class Avatar {
     int posY;
     int[] idleSeq = {1, 0, 2, 0};
     int[] walkSeq = {4, 4, 3, 3};
-    int[] winSeq = {15, 15, 15};
-    int[] loseSeq = {11};
+    int[] defeatSeq = {15, 15, 15};
+    int[] victorySeq = {11};
     static final int[] dxTable = {-2, -1, 0, -1};
     static final int[] dyTable = {-1, -1, 0, -1};
     int[] seq = idleSeq;
@@ -72,17 +72,17 @@ final class Avatar {
         listener.setOffset(offsetsX[frameIndex], offsetsY[frameIndex]);
     }
 
-    public final void playWin() {
-        seq = winSeq;
+    public final void playDefeat() {
+        seq = defeatSeq;
         frameIndex = 0;
         currentFrame = seq[frameIndex];
         tick = 0;
     }
 
-    public final void playLose() {
+    public final void playVictory() {
         frameIndex = 0;
         tick = 0;
-        seq = loseSeq;
+        seq = victorySeq;
         currentFrame = seq[frameIndex];
     }
 
@@ -111,13 +111,13 @@ final class Avatar {
             if (seq == idleSeq || seq == walkSeq) {
                 g.drawImage(frames[currentFrame], posX, posY, Graphics.HCENTER | Graphics.TOP);
             }
-	    if(seq == winSeq) {
-            	// The win frame is drawn at the category panel's center rather than at the
+	    if(seq == defeatSeq) {
+            	// The defeat frame is drawn at the category panel's center rather than at the
             	// avatar's position.
-            	g.drawImage(frames[winSeq[1]], CategoryPanel.instance.getCenterX(), CategoryPanel.instance.centerY, Graphics.HCENTER | Graphics.TOP);
+            	g.drawImage(frames[defeatSeq[1]], CategoryPanel.instance.getCenterX(), CategoryPanel.instance.centerY, Graphics.HCENTER | Graphics.TOP);
 	    }
-            if (seq == loseSeq) {
-                // The lose frame is bottom-aligned with frame 0, so a shorter image stands on the
+            if (seq == victorySeq) {
+                // The victory frame is bottom-aligned with frame 0, so a shorter image stands on the
                 // same baseline.
                 g.drawImage(frames[currentFrame], posX, posY + frames[0].getHeight() - frames[currentFrame].getHeight(), Graphics.HCENTER | Graphics.TOP);
             }

@@ -4,8 +4,8 @@ final class GameLogic {
  CategoryPanel view;
  GameField field;
  Highlight effects;
- WordGame menu;
- int round = 0;
+ WordGame wordGame;
+ int misses = 0;
  int score = 0;
  BitmapFont message = null;
  /**
@@ -50,16 +50,16 @@ final class GameLogic {
        g.setColor(0);
        g.drawRect(0, 160 - height / 2, 240, height);
        MainCanvas.drawTextLines(g, 120, 2 * BitmapFont.lineHeightOf(0),
-         320 - 2 * BitmapFont.lineHeightOf(0), 1); 
+         320 - 2 * BitmapFont.lineHeightOf(0), Graphics.HCENTER); 
      } return;
 
    case 12:
      if (subState == 1) {
        message.drawText(g, 120, BitmapFont.lineHeightOf(0),
-         3);
+         Graphics.HCENTER | Graphics.VCENTER);
        MainCanvas.drawTextLines(g, 120,
          2 * BitmapFont.lineHeightOf(0), 320 -
-         2 * BitmapFont.lineHeightOf(0), 1);
+         2 * BitmapFont.lineHeightOf(0), Graphics.HCENTER);
      }
      if (subState == 2) {
        MainCanvas.instance.drawMainMenu(g);
@@ -73,13 +73,13 @@ final class GameLogic {
      } else {
        MainCanvas.drawTextLines(g, 120,
          2 * BitmapFont.lineHeightOf(0), 320 -
-         2 * BitmapFont.lineHeightOf(0), 1); return;
+         2 * BitmapFont.lineHeightOf(0), Graphics.HCENTER); return;
      }
 
    case 14:
      MainCanvas.drawTextLines(g, 120,
        2 * BitmapFont.lineHeightOf(0), 320 -
-       2 * BitmapFont.lineHeightOf(0), 1);
+       2 * BitmapFont.lineHeightOf(0), Graphics.HCENTER);
      return;
 
    default:
@@ -90,24 +90,24 @@ final class GameLogic {
  }
 
  private void renderGame(Graphics g) {
-   // round is the number of wrong answers; each one adds a layer. From round 6, field state 666
-   // (set in updateFinish) hides the hint and grid.
-   if (round >= 1 && (round < 6 || field.state != 666))
+   // Each wrong answer adds a layer. From 6 misses, field state 666
+   // (set in updateFinish) hides the hint and popup.
+   if (misses >= 1 && (misses < 6 || field.state != 666))
      view.paintHint(g);
-   if (round >= 2) view.paintBase(g);
-   if (round >= 3) view.paintKnob(g);
-   if (round >= 4) view.paintPointer(g);
-   field.drawHud(g);
-   if (round >= 5 && round < 6) {
-     // The center part is drawn only in round 5, with pointerX pinned to 0.
-     if (round == 5)
+   if (misses >= 2) view.paintBase(g);
+   if (misses >= 3) view.paintKnob(g);
+   if (misses >= 4) view.paintPointer(g);
+   field.drawAvatar(g);
+   if (misses >= 5 && misses < 6) {
+     // The center part is drawn only at 5 misses, with pointerX pinned to 0.
+     if (misses == 5)
        view.pointerX = 0;
      view.paintCenter(g);
    }
-   if (round < 6 || field.state != 666)
-     field.drawGrid(g);
-   menu.paint(g);
-   menu.paintWordAt(g, 120, 320 - MainCanvas.getButtonHeight());
+   if (misses < 6 || field.state != 666)
+     field.drawPopup(g);
+   wordGame.paint(g);
+   wordGame.paintWordAt(g, 120, 320 - MainCanvas.getButtonHeight());
    effects.paint(g);
    g.setClip(0, 0, 240, 320);
  }
@@ -166,9 +166,9 @@ final class GameLogic {
  public final void update(int dt, MainCanvas display, int keys) {
    // Capped so the timer cannot overflow during long idle states.
    if (timer < 100000) timer += dt;
-   // The field speeds up with round: dt=50 at round 3 gives 50+150/5=80.
-   field.update(dt + dt * round / 5);
-   if (round == 4 || round >= 6) view.advance(dt);
+   // The field speeds up with misses: dt=50 at 3 misses gives 50+150/5=80.
+   field.update(dt + dt * misses / 5);
+   if (misses == 4 || misses >= 6) view.advance(dt);
    effects.update(dt);
    switch (state) {
    case 0:
@@ -196,11 +196,11 @@ final class GameLogic {
      break;
 
    case 6:
-     updateLevelIntro();
+     updateHit();
      break;
 
    case 7:
-     updateNextLevel();
+     updateMiss();
      break;
 
    case 8:
@@ -254,7 +254,7 @@ final class GameLogic {
      score = 0;
      MainCanvas.setMenu(menuItems, selectedIndex);
      MainCanvas.bannerFont = new BitmapFont(WordGame.getCategoryTitle() , 0);
-     MainCanvas.setMessage(Strings.strings[45] , Strings.strings[52]);
+     MainCanvas.setSoftKeys(Strings.strings[45] , Strings.strings[52]);
      subState++;
    }
    if (subState == 1) {
@@ -262,12 +262,12 @@ final class GameLogic {
      if ((index =
            MainCanvas.instance.pollMainMenu()) >=
          0) {
-       menu.chooseWord(index);
+       wordGame.chooseWord(index);
        subState++;
      }
    }
    if (subState == 2) {
-     round = 0;
+     misses = 0;
      field.setState(0);
      setState(1);
    }
@@ -277,12 +277,12 @@ final class GameLogic {
    idleTime = 0; setState(2);
  }
 
- private void updatePlaying(MainCanvas display, int keys, int timeLeft) {
-   idleTime += timeLeft;
+ private void updatePlaying(MainCanvas display, int keys, int dt) {
+   idleTime += dt;
    int scored;
-   // Negative means a wrong answer (state 5, then 7, where round grows), positive a correct one
+   // Negative means a wrong answer (state 5, then 7, where misses grows), positive a correct one
    // (state 4, 6, then the bonus check), and zero means no answer yet.
-   if ((scored = menu.handleInput(display, keys)) < 0) {
+   if ((scored = wordGame.handleInput(display, keys)) < 0) {
 	   SoundPlayer.play(1); //bad answer
        setState(5);
    }
@@ -305,21 +305,21 @@ final class GameLogic {
    if (!Highlight.isActive()) setState(7);
  }
 
- private void updateLevelIntro() {
+ private void updateHit() {
    if (subState == 0) {
      subState++;
-     field.grid.setState(1, 500); return;
+     field.popup.setState(1, 500); return;
    }
    if (timer > 600) setState(8);
  }
 
- private void updateNextLevel() {
+ private void updateMiss() {
    if (subState == 0) {
      subState++;
-     // Rounds 1-5 flash their own part once; round 6 loops over part 1 and leads to defeat in
+     // Misses 1-5 flash their own part once; miss 6 loops over part 1 and leads to defeat in
      // updateFinish.
-     if (++round < 6) {
-       int pos[] = view.getBounds(round);
+     if (++misses < 6) {
+       int pos[] = view.getBounds(misses);
        effects.startOnce(pos[0], pos[1], pos[2],
          pos[3], 900);
      } else {
@@ -327,30 +327,30 @@ final class GameLogic {
        effects.startLoop(pos[0], pos[1], pos[2],
          pos[3], 1200);
      }
-     switch (round) {
+     switch (misses) {
      case 1:
-       field.hud.playWalk();
-       field.grid.setState(3, 800);
+       field.avatar.playWalk();
+       field.popup.setState(3, 800);
        break;
 
      case 2:
-       field.grid.setState(4, 900);
+       field.popup.setState(4, 900);
        break;
 
      case 3:
-       field.grid.setState(6, 1000);
+       field.popup.setState(6, 1000);
        break;
 
      case 4:
-       field.grid.setState(6, 1200);
+       field.popup.setState(6, 1200);
        break;
 
      case 5:
-       field.grid.setState(7, 1400);
+       field.popup.setState(7, 1400);
        break;
 
      case 6:
-       field.grid.setState(8, 1500);
+       field.popup.setState(8, 1500);
        break;
      } return;
    }
@@ -358,7 +358,7 @@ final class GameLogic {
  }
 
  private void updateBonus() {
-   if (menu.isSolved()) {
+   if (wordGame.isSolved()) {
      // Win bonus is 100 plus half the score: 400 becomes 700.
      score += 100 + score / 2; setState(10);
      return;
@@ -368,8 +368,8 @@ final class GameLogic {
  }
 
  private void updateFinish() {
-   if (round >= 6) {
-     field.hud.playWin();
+   if (misses >= 6) {
+     field.avatar.playDefeat();
      field.state = 666;
      setState(11); return;
    } else {
@@ -379,28 +379,28 @@ final class GameLogic {
 
  private void updateVictory(MainCanvas display) {
    if (subState == 0) {
-     // Timer starts at 800 so the first countdown step fires at once; then round drops by one
+     // Timer starts at 800 so the first countdown step fires at once; then misses drops by one
      // every 800 ms, each with an effect.
      timer = 800;
      subState++;	 //VICTORY
      SoundPlayer.play(3);
    }
    if (subState == 1) {
-     if (round > 0) {
+     if (misses > 0) {
        if (timer < 800) return;
-         int pos[] = view.getBounds(round);
+         int pos[] = view.getBounds(misses);
          effects.startLoop(pos[0], pos[1], pos[2],
            pos[3], 800);
          timer = 0;
-         round--;
+         misses--;
      } else {
        subState++;
      }
    }
    if (subState == 2) {
-     field.grid.setState(1, 800);
-     field.hud.playLose(); subState++;
-     MainCanvas.setMessage("\u0414\u0430\u043b\u044c\u0448\u0435", "\u041d\u0430\u0437\u0430\u0434");
+     field.popup.setState(1, 800);
+     field.avatar.playVictory(); subState++;
+     MainCanvas.setSoftKeys("\u0414\u0430\u043b\u044c\u0448\u0435", "\u041d\u0430\u0437\u0430\u0434");
    }
    if (subState == 3) {
      // The 500 ms wait keeps a held key from skipping this screen.
@@ -417,8 +417,8 @@ final class GameLogic {
    if (subState == 1) {
      MainCanvas.setText("-", new StringBuffer().
        append("\u0412\u044b \u043f\u0440\u043e\u0438\u0433\u0440\u0430\u043b\u0438! \n\n\u0418\u0441\u043a\u043e\u043c\u043e\u0435 \u0441\u043b\u043e\u0432\u043e:\n").
-       append(menu.word).toString());
-     MainCanvas.setMessage("\u041e\u043a", null);
+       append(wordGame.word).toString());
+     MainCanvas.setSoftKeys("\u041e\u043a", null);
      subState++;
    }
    if (subState == 2) {
@@ -444,7 +444,7 @@ final class GameLogic {
        append(Profile.getSmsPrice()).append("\n")
        .append("\u041e\u0422\u041f\u0420\u0410\u0412\u0418\u0422\u042c ?").toString());
      subState++;
-     MainCanvas.setMessage("\u0414\u0430", "\u041d\u0435\u0442");
+     MainCanvas.setSoftKeys("\u0414\u0430", "\u041d\u0435\u0442");
      return;
    }
    // Back keeps the score in the local table and skips sending.
@@ -511,7 +511,7 @@ final class GameLogic {
 				} else {
 					MainCanvas.setText("\u0421\u041c\u0421" ,"\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438");
 				}
-				MainCanvas.setMessage(Strings.strings[54], null);
+				MainCanvas.setSoftKeys(Strings.strings[54], null);
 				subState++;
 				return;
 			case 3:
@@ -527,7 +527,7 @@ final class GameLogic {
  private void updateRestart() {
    if (subState == 0) {
      MainCanvas.setText("\u0418\u0433\u0440\u0430" , "\u0418\u0433\u0440\u0430\u0435\u043c \u0435\u0449\u0451 ?");
-     MainCanvas.setMessage(Strings.strings[53], Strings.strings[52]);
+     MainCanvas.setSoftKeys(Strings.strings[53], Strings.strings[52]);
      subState++;
      return;
    }
@@ -544,11 +544,10 @@ final class GameLogic {
    // The field is placed at the center of the view, with the center width setting its vertical
    // position.
    int y = view1.getCenterBottom() - CategoryPanel.getCenterWidth() / 2;
-   int radius = view1.centerY;
-   field = new GameField(x, y, radius);
+   field = new GameField(x, y, view1.centerY);
    view1.isHintVisible = true;
    view1.showHint();
-   menu = new WordGame(0, 1, 240, view1.pointerY, 11, effects);
+   wordGame = new WordGame(0, 1, 240, view1.pointerY, 11, effects);
    menuItems = WordGame.getCategoryNames();
    setState(0);
  }

@@ -56,9 +56,9 @@ import javax.microedition.rms.RecordStore;
 		 */
 		static boolean needsRedraw = false;
 
-		private static String messageText1 = null;
+		private static String leftSoftKey = null;
 
-		private static String messageText2 = null;
+		private static String rightSoftKey = null;
 
 		static MainCanvas instance;
 
@@ -108,17 +108,17 @@ import javax.microedition.rms.RecordStore;
 
 		static final int text_shift = BitmapFont.lineHeightOf(0);
 
-		static BitmapFont messageFont1;
+		static BitmapFont leftSoftKeyFont;
 
-		static BitmapFont messageFont2;
+		static BitmapFont rightSoftKeyFont;
 
 		int oldState = -1;
 
 		int oldStateMode = -1;
 
-		String savedMsg1 = null;
+		String savedLeftSoftKey = null;
 
-		String savedMsg2 = null;
+		String savedRightSoftKey = null;
 
 		static BitmapFont hintFont;
 
@@ -143,16 +143,16 @@ import javax.microedition.rms.RecordStore;
 
 		static String[] optionLabels = { null };
 
-		static String[] confirmLabels = { Strings.strings[15],
+		static String[] pauseMenuLabels = { Strings.strings[15],
 				Strings.strings[18] };
 
-		int confirmIndex = 0;
+		int pauseMenuIndex = 0;
 
-		BitmapFont nameLabel;
+		BitmapFont numberLabel;
 
-		BitmapFont nameValue;
+		BitmapFont numberValue;
 
-		String nameString = "+";
+		String phoneNumber = "+";
 
 		BitmapFont keypad;
 
@@ -180,7 +180,7 @@ import javax.microedition.rms.RecordStore;
 
 		boolean initialized = false;
 
-		int localSplash = -3000;
+		int hintBlinkMs = -3000;
 
 		static int firstDisplayed = 0;
 
@@ -714,7 +714,6 @@ import javax.microedition.rms.RecordStore;
 
 		private final void init() {
 			hasPointerEvents = hasPointerEvents();
-			hasPointerMotionEvents();
 			keypad = new BitmapFont("0123456789+X", 0);
 			gotoState(0);
 		}
@@ -733,7 +732,7 @@ import javax.microedition.rms.RecordStore;
 
 			needsRedraw = true;
 
-			setMessage(leftButton, rightButton);
+			setSoftKeys(leftButton, rightButton);
 
 			// Clears input so the key or tap that caused the switch does not also act in the new
 			// state.
@@ -847,35 +846,35 @@ import javax.microedition.rms.RecordStore;
 				break;
 			}
 			if (stateMode != 0) {
-				drawHUD(g);
+				drawSoftKeys(g);
 			}
 		}
 
-		public static void setMessage(String line1, String line2) {
-			if (messageFont1 != null) {
-				messageFont1.clear();
+		public static void setSoftKeys(String left, String right) {
+			if (leftSoftKeyFont != null) {
+				leftSoftKeyFont.clear();
 			}
-			messageFont1 = null;
-			if (messageFont2 != null) {
-				messageFont2.clear();
+			leftSoftKeyFont = null;
+			if (rightSoftKeyFont != null) {
+				rightSoftKeyFont.clear();
 			}
-			messageFont2 = null;
+			rightSoftKeyFont = null;
 
-			messageText1 = line1;
-			messageText2 = line2;
+			leftSoftKey = left;
+			rightSoftKey = right;
 
-			if (messageText1 != null) {
-				messageFont1 = new BitmapFont(messageText1, 0);
+			if (leftSoftKey != null) {
+				leftSoftKeyFont = new BitmapFont(leftSoftKey, 0);
 			}
-			if (messageText2 != null) {
-				messageFont2 = new BitmapFont(messageText2, 0);
+			if (rightSoftKey != null) {
+				rightSoftKeyFont = new BitmapFont(rightSoftKey, 0);
 			}
 
 			needsRedraw = true;
 		}
 
 		// soft key labels in the bottom corners
-		private static void drawHUD(Graphics g) {
+		private static void drawSoftKeys(Graphics g) {
 			g.setClip(0, 0, 240, 320);
 
 			int buttonHeight = getButtonHeight();
@@ -884,12 +883,12 @@ import javax.microedition.rms.RecordStore;
 			int baseline = Math.min(320 - 1, 320
 					- (buttonHeight - BitmapFont.lineHeightOf(0)) / 2);
 
-			if (messageText1 != null && messageFont1 != null) {
-				messageFont1.drawText(g, MARGIN_LINE_0, baseline,
+			if (leftSoftKey != null && leftSoftKeyFont != null) {
+				leftSoftKeyFont.drawText(g, MARGIN_LINE_0, baseline,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
-			if (messageText2 != null && messageFont2 != null) {
-				messageFont2.drawText(g, 240 - MARGIN_LINE_0, baseline,
+			if (rightSoftKey != null && rightSoftKeyFont != null) {
+				rightSoftKeyFont.drawText(g, 240 - MARGIN_LINE_0, baseline,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
@@ -911,9 +910,9 @@ import javax.microedition.rms.RecordStore;
 		public final void openPauseMenu() {
 			oldState = state;
 			oldStateMode = stateMode;
-			savedMsg1 = messageText1;
-			savedMsg2 = messageText2;
-			confirmIndex = 0;
+			savedLeftSoftKey = leftSoftKey;
+			savedRightSoftKey = rightSoftKey;
+			pauseMenuIndex = 0;
 			changeState(4, Strings.strings[45], null);
 		}
 
@@ -972,7 +971,7 @@ import javax.microedition.rms.RecordStore;
 							0);
 				}
 				bannerFont = new BitmapFont(Strings.strings[76], 0);
-				setMessage(Strings.strings[50], Strings.strings[51]);
+				setSoftKeys(Strings.strings[50], Strings.strings[51]);
 				stateMode++;
 				return;
 			}
@@ -999,17 +998,17 @@ import javax.microedition.rms.RecordStore;
 				bgTowelImage = loadImage(5056, 1097, 0);
 				categoryPanel = new CategoryPanel(120, 160 - BitmapFont.lineHeightOf(0) / 2);
 				categoryPanel.show();
-				setMessage((String) null, (String) null);
+				setSoftKeys(null, null);
 				SoundPlayer.play(0);
 				return;
 			}
 			categoryPanel.advance(millis);
-			// localSplash cycles from 0 to 1500 ms, and the hint is drawn above 1000, so it blinks
+			// hintBlinkMs cycles from 0 to 1500 ms, and the hint is drawn above 1000, so it blinks
 			// on for about 500 ms per cycle. Starting at -3000, it first shows after about 4 s.
-			if (localSplash < 1500) {
-				localSplash += millis;
+			if (hintBlinkMs < 1500) {
+				hintBlinkMs += millis;
 			} else {
-				localSplash = 0;
+				hintBlinkMs = 0;
 			}
 			if (isAnyKeyPressed()) {
 				changeState(2, Strings.strings[45], null);
@@ -1051,7 +1050,7 @@ import javax.microedition.rms.RecordStore;
 				}
 				needsRedraw = true;
 				stateMode++;
-				setMessage(Strings.strings[45], null);
+				setSoftKeys(Strings.strings[45], null);
 				setMenu(mainMenuOptions, mainMenuIndex);
 				SoundPlayer.play(0);
 				return;
@@ -1101,7 +1100,7 @@ import javax.microedition.rms.RecordStore;
 		private final void updateExit() {
 			if (stateMode == 0) {
 				setText(Strings.strings[9], Strings.strings[77]);
-				setMessage(Strings.strings[50], Strings.strings[51]);
+				setSoftKeys(Strings.strings[50], Strings.strings[51]);
 				stateMode++;
 				return;
 			}
@@ -1123,7 +1122,7 @@ import javax.microedition.rms.RecordStore;
 				setText(Strings.strings[11], Strings.strings[85] + "\n"
 						+ Strings.strings[86] + " " + GMidlet.version + "\n"
 						+ Strings.strings[88]);
-				setMessage((String) null, Strings.strings[47]);
+				setSoftKeys(null, Strings.strings[47]);
 				stateMode++;
 				return;
 			}
@@ -1140,7 +1139,7 @@ import javax.microedition.rms.RecordStore;
 						+ Strings.strings[81] + "\n" + Strings.strings[82]
 						+ "\n" + Strings.strings[83] + "\n"
 						+ Strings.strings[84] + "\n");
-				setMessage((String) null, Strings.strings[47]);
+				setSoftKeys(null, Strings.strings[47]);
 				stateMode++;
 				return;
 			}
@@ -1170,7 +1169,7 @@ import javax.microedition.rms.RecordStore;
 				return;
 			case 1:
 				setText(null, Strings.strings[72]);
-				setMessage((String) null, Strings.strings[53]);
+				setSoftKeys(null, Strings.strings[53]);
 				stateMode++;
 				needsRedraw = true;
 				// falls through to wait for confirmation
@@ -1187,7 +1186,7 @@ import javax.microedition.rms.RecordStore;
 				GMidlet.instance.sendRequest();
 				setText(Strings.strings[17], Strings.strings[73]
 						+ GMidlet.requestResult);
-				setMessage((String) null, Strings.strings[47]);
+				setSoftKeys(null, Strings.strings[47]);
 				stateMode++;
 				needsRedraw = true;
 				return;
@@ -1223,7 +1222,7 @@ import javax.microedition.rms.RecordStore;
 				break;
 			case 1:
 				setText(null, Strings.strings[72]);
-				setMessage((String) null, Strings.strings[53]);
+				setSoftKeys(null, Strings.strings[53]);
 				stateMode++;
 				needsRedraw = true;
 				return;
@@ -1247,7 +1246,7 @@ import javax.microedition.rms.RecordStore;
 				needsRedraw = true;
 				menuIndex = 0;
 				bannerFont = new BitmapFont(Strings.strings[7], 0);
-				setMessage(Strings.strings[48], Strings.strings[47]);
+				setSoftKeys(Strings.strings[48], Strings.strings[47]);
 				refreshOptions();
 				return;
 			}
@@ -1294,7 +1293,7 @@ import javax.microedition.rms.RecordStore;
 			if (stateMode == 0) {
 				SoundPlayer.stop();
 				setText(Strings.strings[20], Strings.strings[62]);
-				setMessage(Strings.strings[50], Strings.strings[47]);
+				setSoftKeys(Strings.strings[50], Strings.strings[47]);
 				needsRedraw = true;
 				stateMode++;
 				return;
@@ -1304,9 +1303,9 @@ import javax.microedition.rms.RecordStore;
 				if ((pressedKeys & 0x20) == 0 && !isRightSoftTouched()) {
 					if ((pressedKeys & 0x1090) != 0 || isLeftSoftTouched()) {
 						clearInput();
-						nameLabel = new BitmapFont(Strings.strings[65], 0);
-						nameString = "+";
-						nameValue = new BitmapFont(nameString, 0);
+						numberLabel = new BitmapFont(Strings.strings[65], 0);
+						phoneNumber = "+";
+						numberValue = new BitmapFont(phoneNumber, 0);
 						stateMode++;
 						needsRedraw = true;
 					}
@@ -1317,35 +1316,35 @@ import javax.microedition.rms.RecordStore;
 			}
 			if (stateMode == 2) {
 				// '*' or '#' deletes the last digit
-				if ((pressedKeys & 0xc0000) != 0 && nameString.length() > 0) {
-					nameString = nameString.substring(0, nameString.length() - 1);
+				if ((pressedKeys & 0xc0000) != 0 && phoneNumber.length() > 0) {
+					phoneNumber = phoneNumber.substring(0, phoneNumber.length() - 1);
 					needsRedraw = true;
 				}
-				if (nameString.length() < 16 && (pressedKeys & 0x3ff00) != 0) {
+				if (phoneNumber.length() < 16 && (pressedKeys & 0x3ff00) != 0) {
 					if ((pressedKeys & 0x20000) != 0) {
-						if (nameString.length() == 0) {
-							nameString = nameString + "+";
+						if (phoneNumber.length() == 0) {
+							phoneNumber = phoneNumber + "+";
 						} else {
-							nameString = nameString + "0";
+							phoneNumber = phoneNumber + "0";
 						}
 					} else if ((pressedKeys & 0x100) != 0) {
-						nameString = nameString + "1";
+						phoneNumber = phoneNumber + "1";
 					} else if ((pressedKeys & 0x200) != 0) {
-						nameString = nameString + "2";
+						phoneNumber = phoneNumber + "2";
 					} else if ((pressedKeys & 0x400) != 0) {
-						nameString = nameString + "3";
+						phoneNumber = phoneNumber + "3";
 					} else if ((pressedKeys & 0x800) != 0) {
-						nameString = nameString + "4";
+						phoneNumber = phoneNumber + "4";
 					} else if ((pressedKeys & 0x1000) != 0) {
-						nameString = nameString + "5";
+						phoneNumber = phoneNumber + "5";
 					} else if ((pressedKeys & 0x2000) != 0) {
-						nameString = nameString + "6";
+						phoneNumber = phoneNumber + "6";
 					} else if ((pressedKeys & 0x4000) != 0) {
-						nameString = nameString + "7";
+						phoneNumber = phoneNumber + "7";
 					} else if ((pressedKeys & 0x8000) != 0) {
-						nameString = nameString + "8";
+						phoneNumber = phoneNumber + "8";
 					} else if ((pressedKeys & 0x10000) != 0) {
-						nameString = nameString + "9";
+						phoneNumber = phoneNumber + "9";
 					}
 					needsRedraw = true;
 					clearInput();
@@ -1368,15 +1367,15 @@ import javax.microedition.rms.RecordStore;
 						// and cellW 30, x 100 on the second row gives key 2 + 6 = 8.
 						if ((key = Math.max(0, (cursorX - left) / cellW)
 								+ (cursorY - top) / cellH * 6) <= 10
-								&& nameString.length() < 16) {
-							if (nameString.length() == 0 && (key == 0 || key == 10)) {
-								nameString = nameString + "+";
+								&& phoneNumber.length() < 16) {
+							if (phoneNumber.length() == 0 && (key == 0 || key == 10)) {
+								phoneNumber = phoneNumber + "+";
 							} else if (key < 10) {
-								nameString = nameString + key;
+								phoneNumber = phoneNumber + key;
 							}
-						} else if (key > 10 && nameString.length() > 0) {
-							nameString = nameString.substring(0,
-									nameString.length() - 1);
+						} else if (key > 10 && phoneNumber.length() > 0) {
+							phoneNumber = phoneNumber.substring(0,
+									phoneNumber.length() - 1);
 						}
 						cursorX = -1;
 						cursorY = -1;
@@ -1385,14 +1384,14 @@ import javax.microedition.rms.RecordStore;
 					}
 				}
 				if (needsRedraw) {
-					nameValue.setText(nameString);
+					numberValue.setText(phoneNumber);
 				}
 				if ((pressedKeys & 0x20) == 0 && !isRightSoftTouched()) {
-					if (nameString.length() > 0
+					if (phoneNumber.length() > 0
 							&& ((pressedKeys & 0x10) != 0 || isLeftSoftTouched())) {
 						setText(Strings.strings[20], Strings.strings[69]);
 						stateMode++;
-						setMessage((String) null, (String) null);
+						setSoftKeys(null, null);
 						needsRedraw = true;
 						clearInput();
 					}
@@ -1406,7 +1405,7 @@ import javax.microedition.rms.RecordStore;
 					// submitting stays true for the duration of the send, so hideNotify leaves
 					// hidden unset meanwhile.
 					submitting = true;
-					if (GMidlet.sendSms(nameString, Strings.strings[63]
+					if (GMidlet.sendSms(phoneNumber, Strings.strings[63]
 							+ GMidlet.smsText)) {
 						setText(Strings.strings[20], Strings.strings[64]);
 					} else {
@@ -1414,7 +1413,7 @@ import javax.microedition.rms.RecordStore;
 					}
 					submitting = false;
 					needsRedraw = true;
-					setMessage((String) null, Strings.strings[58]);
+					setSoftKeys(null, Strings.strings[58]);
 					stateMode++;
 					clearInput();
 				}
@@ -1432,7 +1431,7 @@ import javax.microedition.rms.RecordStore;
 				SoundPlayer.stop();
 				game = null;
 				game = new GameLogic(categoryPanel);
-				setMessage((String) null, Strings.strings[52]);
+				setSoftKeys(null, Strings.strings[52]);
 				stateMode++;
 				return;
 			}
@@ -1452,12 +1451,12 @@ import javax.microedition.rms.RecordStore;
 				int cellH = BitmapFont.lineHeightOf(0) + 2;
 				int fieldW = BitmapFont.charWidth('0', 0) * 16 + 6 + 2;
 				int fieldX = 120 - fieldW / 2 - 2;
-				nameLabel.drawText(g, fieldX, 158, Graphics.BOTTOM | Graphics.LEFT);
+				numberLabel.drawText(g, fieldX, 158, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(0xcccccc);
 				g.fillRect(fieldX, 159, fieldW - 2, cellH + 2);
 				g.setColor(0x111111);
 				g.drawRect(fieldX, 159, fieldW - 2, cellH + 2);
-				nameValue.drawText(g, fieldX + 1, 160, Graphics.TOP | Graphics.LEFT);
+				numberValue.drawText(g, fieldX + 1, 160, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x111111);
 				int cellW = Math.min(2 * BitmapFont.charWidth('4', 0) * 2,
 						2 * (240 - 2 * CHAR_W) / (keypad.length() + 1));
@@ -1517,7 +1516,7 @@ import javax.microedition.rms.RecordStore;
 				g.drawImage(logoImage, 120, logoImage.getHeight(),
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
-			if (hintFont != null && localSplash > 1000) {
+			if (hintFont != null && hintBlinkMs > 1000) {
 				hintFont.drawText(g, 120, 318, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
@@ -1600,7 +1599,6 @@ import javax.microedition.rms.RecordStore;
 		}
 
 		protected final void pointerDragged(int x, int y) {
-			System.currentTimeMillis();
 		}
 
 		static void clearInput() {
@@ -1635,8 +1633,8 @@ import javax.microedition.rms.RecordStore;
 		private static boolean isLeftSoftTouched() {
 			int zoneHeight = getButtonHeight() * 2;
 			int zoneWidth = 80;
-			if (messageText1 != null && messageFont1 != null) {
-				zoneWidth = messageFont1.getWidth() + 2 * MARGIN_LINE_0;
+			if (leftSoftKey != null && leftSoftKeyFont != null) {
+				zoneWidth = leftSoftKeyFont.getWidth() + 2 * MARGIN_LINE_0;
 			}
 			if (cursorX >= 0 && cursorX < zoneWidth && cursorY > 320 - zoneHeight) {
 				return true;
@@ -1647,8 +1645,8 @@ import javax.microedition.rms.RecordStore;
 		private static boolean isRightSoftTouched() {
 			int zoneHeight = getButtonHeight() * 2;
 			int zoneWidth = 80;
-			if (messageText2 != null || messageFont2 != null) {
-				zoneWidth = messageFont2.getWidth() + 2 * MARGIN_LINE_0;
+			if (rightSoftKey != null || rightSoftKeyFont != null) {
+				zoneWidth = rightSoftKeyFont.getWidth() + 2 * MARGIN_LINE_0;
 			}
 			if (cursorX >= 240 - zoneWidth && cursorX <= 240
 					&& cursorY > 320 - zoneHeight) {
@@ -1855,7 +1853,7 @@ import javax.microedition.rms.RecordStore;
 			}
 			drawBackgroundAndTitle(g);
 			drawTextLines(g, 120, text_shift + BitmapFont.lineHeightOf(0),
-					320 - 2 * getButtonHeight(), 1);
+					320 - 2 * getButtonHeight(), Graphics.HCENTER);
 		}
 
 		public static void drawTextLines(Graphics g, int x, int top, int bottom, int anchor) {
@@ -1876,9 +1874,9 @@ import javax.microedition.rms.RecordStore;
 				int count = 0;
 				for (; line < textLines.length && count < visibleLines; line++, count++) {
 					if (textLines[line] != null) {
-						// 0xd keeps only the horizontal anchor bits (HCENTER 1, LEFT 4, RIGHT 8),
-						// and 0x10 forces TOP.
-						textLines[line].drawText(g, x, y, 0x10 | 0xd & anchor);
+						// Only the horizontal anchor bits are kept, and TOP is forced.
+						textLines[line].drawText(g, x, y, Graphics.TOP
+								| (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) & anchor);
 					}
 					y += lineHeight;
 				}
@@ -1903,10 +1901,10 @@ import javax.microedition.rms.RecordStore;
 		private final void updatePauseMenu() {
 			if (stateMode == 0) {
 				SoundPlayer.stop();
-				confirmIndex = 0;
+				pauseMenuIndex = 0;
 				bannerFont = new BitmapFont(Strings.strings[52], 0);
-				setMenu(confirmLabels, confirmIndex);
-				setMessage(Strings.strings[45], Strings.strings[57]);
+				setMenu(pauseMenuLabels, pauseMenuIndex);
+				setSoftKeys(Strings.strings[45], Strings.strings[57]);
 				stateMode++;
 				needsRedraw = true;
 				return;
@@ -1920,15 +1918,15 @@ import javax.microedition.rms.RecordStore;
 			}
 			if ((pressedKeys & 0x20) == 0 && !isRightSoftTouched()) {
 				if ((pressedKeys & 0x1090) != 0 || isLeftSoftTouched() || touched) {
-					confirmIndex = selectedItem;
-					switch (confirmIndex) {
+					pauseMenuIndex = selectedItem;
+					switch (pauseMenuIndex) {
 					case 0:
 						// back to the game
 						state = oldState;
 						stateMode = oldStateMode;
 						clearSavedState();
 						needsRedraw = true;
-						setMessage(savedMsg1, savedMsg2);
+						setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
 						SoundPlayer.resume();
 						break;
 					default:

@@ -177,7 +177,7 @@ final class WordGame
 
     // Painting
 
-    public final void paint(Graphics g2d)
+    public final void paint(Graphics g)
     {
         int cellW = gridWidth / columns;
         int cellH = gridHeight / rows;
@@ -197,16 +197,16 @@ final class WordGame
                 // Stops at the first cell past the alphabet, ending the partial last row.
                 if (i >= alphabet.length()) return;
 
-                alphabetPanel.drawChar(g2d, i, px, py, 3);
+                alphabetPanel.drawChar(g, i, px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (guessed[i])
                 {
-                    g2d.drawImage(revealedImage, px, py, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(revealedImage, px, py, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (i == cursor)
                 {
-                    g2d.drawImage(cursorImage, px, py, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(cursorImage, px, py, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 px += cellW;
@@ -220,7 +220,7 @@ final class WordGame
     {
         if (wordPanel != null)
         {
-            wordPanel.drawText(g, x, y, 3);
+            wordPanel.drawText(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

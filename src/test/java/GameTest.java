@@ -36,7 +36,7 @@ public class GameTest {
 	/** Taps the letter's cell in the grid, as a finger would, once the game waits for a guess. */
 	static void tapLetter(char letter) {
 		waitForGame(2);
-		WordGame w = game().menu;
+		WordGame w = game().wordGame;
 		int i = w.alphabet.indexOf(letter);
 		int cellW = w.gridWidth / w.columns, cellH = w.gridHeight / w.rows;
 		Phone.tap(w.originX + i % w.columns * cellW + cellW / 2, w.originY + i / w.columns * cellH + cellH / 2);
@@ -71,26 +71,26 @@ public class GameTest {
 		Phone.choose(1);
 		waitForGame(2);
 		assertEquals("ФИЗИКА", WordGame.words[0]);
-		String word = game().menu.word;
+		String word = game().wordGame.word;
 		assertTrue(word, Arrays.asList(WordGame.words).contains(word));
-		assertEquals(word.replaceAll(".", "_"), game().menu.pattern);
+		assertEquals(word.replaceAll(".", "_"), game().wordGame.pattern);
 	}
 
 	@Test
 	public void aSolvedWordWinsAndNoKeepsTheScoreThenPlayAgain() {
 		startRound(5);
-		String word = game().menu.word;
+		String word = game().wordGame.word;
 		for (int i = 0; i < word.length(); i++) {
 			char c = word.charAt(i);
-			if (game().menu.pattern.charAt(i) != '_')
+			if (game().wordGame.pattern.charAt(i) != '_')
 				continue;
 			tapLetter(c);
 			Phone.waitFor("the letter to show", new Phone.Check() { public boolean ok() { return game().state != 2; } });
 			for (int j = 0; j < word.length(); j++)
-				assertEquals(word.charAt(j) == c, game().menu.pattern.charAt(j) == c);
+				assertEquals(word.charAt(j) == c, game().wordGame.pattern.charAt(j) == c);
 		}
 		waitForGame(10);
-		assertEquals(0, game().round);
+		assertEquals(0, game().misses);
 		Phone.waitFor("the next button", new Phone.Check() { public boolean ok() { return game().subState == 3; } });
 		Phone.pause(500);
 		Phone.key(Phone.FIRE);
@@ -108,20 +108,20 @@ public class GameTest {
 	@Test
 	public void theSixthMissLosesAndShowsTheWord() {
 		startRound(2);
-		String word = game().menu.word;
+		String word = game().wordGame.word;
 		int misses = 0;
 		for (int i = 0; misses < 6; i++) {
-			char c = game().menu.alphabet.charAt(i);
+			char c = game().wordGame.alphabet.charAt(i);
 			if (word.indexOf(c) >= 0)
 				continue;
 			tapLetter(c);
 			misses++;
 			Phone.waitFor("the gallows to grow", new Phone.Check() { public boolean ok() { return game().state >= 9; } });
-			assertEquals(misses, game().round);
+			assertEquals(misses, game().misses);
 			if (misses == 1) {
 				tapLetter(c);
 				assertEquals(2, game().state);
-				assertEquals(1, game().round);
+				assertEquals(1, game().misses);
 			}
 		}
 		waitForGame(11);
@@ -198,17 +198,17 @@ public class GameTest {
 	@Test
 	public void pauseContinuesTheSameRoundOrLeavesForTheMenu() {
 		startRound(3);
-		tapLetter(game().menu.word.charAt(0));
+		tapLetter(game().wordGame.word.charAt(0));
 		waitForGame(2);
 		GameLogic before = game();
-		String pattern = before.menu.pattern;
+		String pattern = before.wordGame.pattern;
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForState(4);
 		assertArrayEquals(new String[] { "Продолжить", "Главное меню" }, Phone.menu());
 		Phone.key(Phone.FIRE);
 		Phone.waitForState(3);
 		assertSame(before, game());
-		assertEquals(pattern, game().menu.pattern);
+		assertEquals(pattern, game().wordGame.pattern);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForState(4);
 		Phone.choose(1);

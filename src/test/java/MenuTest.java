@@ -50,7 +50,7 @@ public class MenuTest {
 	}
 
 	static String number() {
-		return MainCanvas.instance.nameString;
+		return MainCanvas.instance.phoneNumber;
 	}
 
 	@Test
